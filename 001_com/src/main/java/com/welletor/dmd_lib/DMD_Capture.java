@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -1760,6 +1761,10 @@ public class DMD_Capture {
         return result;
     }
 
+    public void setReducedShots(int settings) {
+        Core.setReducedShots(settings);
+    }
+
     private String mDataFolderPath = "";
 
     private String engineFolder = null;
@@ -1782,7 +1787,9 @@ public class DMD_Capture {
         if (mIsCanStartShooting) {
             // In rotator mode, start is refused without a RotatorManager or a detected rotator. In
             // handheld mode only mIsCanStartShooting gates it.
-            if ( ! (((rotatorManager == null) && (Globals.isRotatorMode)) || (rotatorManager != null && !hasRotator && Globals.isRotatorMode))  ) {
+            if ((rotatorManager == null && Globals.isRotatorMode) || (rotatorManager != null && !hasRotator && Globals.isRotatorMode)) {
+                Toast.makeText(mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
+            } else {
                 this.mFovX = 360;
                 Globals.mNumberCarriedImages = 0;
                 Globals.mNumberShotImages = 0;
@@ -1837,7 +1844,9 @@ public class DMD_Capture {
         }
 
         if (mIsCanStartShooting) {
-            if ( ! (((rotatorManager == null) && (Globals.isRotatorMode)) || (rotatorManager != null && !hasRotator && Globals.isRotatorMode))  ) {
+            if ((rotatorManager == null && Globals.isRotatorMode) || (rotatorManager != null && !hasRotator && Globals.isRotatorMode)) {
+                Toast.makeText(mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
+            } else {
                 this.mFovX = fovX;
 
                 Globals.mNumberCarriedImages = 0;
@@ -2055,6 +2064,28 @@ public class DMD_Capture {
     }
 
     /**
+     * A path is rejected only when it exists as a plain file; the default folder then stays in
+     * use. A missing path is accepted and created when an original is saved.
+     */
+    public void setExportOriFolder(String path) {
+        File folder = new File(path);
+        if (folder.exists() && !folder.isDirectory())
+            mOriFolderName = mContext.getExternalCacheDir().getPath();
+        else
+            mOriFolderName = path;
+    }
+
+    private PhotoSavedCallback photoSavedCallback = null;
+
+    public void setPhotoSavedCallback(PhotoSavedCallback callback) {
+        photoSavedCallback = callback;
+    }
+
+    public interface PhotoSavedCallback {
+        public void onPhotoSaved(String filename);
+    }
+
+    /**
      * Core release runs on the next GL frame, and mFinishedReleasing completes it. The rotator
      * delegate is dropped so callbacks stop reaching this instance.
      */
@@ -2121,6 +2152,8 @@ public class DMD_Capture {
                         }
                     }
             );
+            if (photoSavedCallback != null)
+                photoSavedCallback.onPhotoSaved(images[0]);
         }
     }
     public void printSDKLog() {

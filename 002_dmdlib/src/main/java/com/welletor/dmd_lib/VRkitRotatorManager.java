@@ -18,7 +18,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
@@ -30,7 +33,7 @@ import java.util.concurrent.Semaphore;
  * It provides necessary functions to manage rotator connection and command.
  */
 @SuppressWarnings("JniMissingFunction")
-class VRkitRotatorManager{
+class VRkitRotatorManager extends IDMDRotator{
     private boolean isConnected = false;
 
     private static final String TAG = "VRkitRotatorManager";
@@ -73,6 +76,115 @@ class VRkitRotatorManager{
 	}
 	
 	public native void sendCommand(float angle, boolean isCW, int speed);
+
+    private Context mContext;
+    private BluetoothDevice device = null;
+    private DMDRotatorOptions options = new DMDRotatorOptions(45, DMDRotatorDirection.Clockwise, DMDRotatorSpeed.Speed20s);
+
+    /**
+     * The built-in driver of RotatorManager. Its delegate passes every event on to callback. The
+     * delegate's controller is null, equal to currentController while nothing sets that.
+     */
+    VRkitRotatorManager(Context context, RotatorManager manager) {
+        mContext = context;
+        setDelegate(new VRkitRotatorManagerDelegate() {
+            public void VRkitRotatorManagerConnectedToRotator() { callback.onRotatorConnected(); }
+            public void VRkitRotatorManagerDisconnectedFromRotator() { callback.onRotatorDisconnected(); }
+            public void VRkitRotatorManagerStartedRotating(UUID sessionID) { callback.onRotatorStartedRotating(); }
+            public void VRkitRotatorManagerFinishedRotating(UUID sessionID) { callback.onRotatorFinishedRotating(sessionID); }
+            public void VRkitRotatorManagerFoundDevice(BluetoothDevice bDevice) {
+                device = bDevice;
+                startBluetoothConnection(bDevice, mContext);
+            }
+            public DMD_Capture VRkitRotatorManagerController() { return null; }
+        });
+    }
+
+    @Override
+    public boolean prepareForOptions(DMDRotatorOptions options) throws Exception {
+        validateCallback();
+        List<DMDRotatorError> errors;
+        if (options == null) {
+            Map<Object, Object> map = new HashMap<>();
+            map.put("message", "Invalid options value, options cannot be null");
+            errors = new ArrayList<>();
+            errors.add(new DMDRotatorError("com.thevrkit.dmdrotator.connect", DMDRotatorErrorCode.InvalidOptions, map));
+        } else errors = options.validate();
+        if (errors != null) {
+            callback.onRotatorFailedToConnect(errors);
+            return false;
+        }
+        this.options = options.copy();
+        // Default runs at 20 s, like Speed20s.
+        speed = options.speed == DMDRotatorSpeed.Speed10s ? VRkitSpeed.VRkitSpeed10s
+                : options.speed == DMDRotatorSpeed.Speed40s ? VRkitSpeed.VRkitSpeed40s
+                : options.speed == DMDRotatorSpeed.Speed60s ? VRkitSpeed.VRkitSpeed60s : VRkitSpeed.VRkitSpeed20s;
+        return true;
+    }
+
+    /**
+     * Scans when no rotator is known, else connects to the one found last.
+     */
+    @Override
+    public boolean startConnection() throws Exception {
+        validateCallback();
+        if (device == null) {
+            initBluetooth(mContext);
+            startScanForNearbyRotators();
+        } else startBluetoothConnection(device, mContext);
+        return true;
+    }
+
+    @Override
+    public boolean pauseConnection() throws Exception {
+        validateCallback();
+        stopScanForNearbyRotators();
+        stopBluetoothConnection();
+        return true;
+    }
+
+    /**
+     * Also forgets the found rotator, so the next startConnection scans again.
+     */
+    @Override
+    public boolean disconnect() throws Exception {
+        validateCallback();
+        stopScanForNearbyRotators();
+        device = null;
+        return stopBluetoothConnection();
+    }
+
+    @Override
+    public boolean isConnected() throws Exception {
+        validateCallback();
+        return isConnected;
+    }
+
+    /**
+     * Each rotation gets a fresh id; the finish event reports this same object.
+     */
+    @Override
+    public boolean rotate() throws Exception {
+        validateCallback();
+        rotateHack(options.direction == DMDRotatorDirection.Clockwise, speed, options.angle, UUID.randomUUID());
+        return true;
+    }
+
+    @Override
+    public float getCurrentRotationEstimatedTime() {
+        return options.angle / 360f * RotatorManager.getNumericSpeed(options.speed);
+    }
+
+    @Override
+    public void setRotatorEnabled(boolean enable) throws Exception {
+        validateCallback();
+    }
+
+    @Override
+    public boolean authorizedToUseRotator() throws Exception {
+        validateCallback();
+        return false;
+    }
 
     /**
      * Checks whether the device model is in the hardcoded list that needs the rotation workaround.
