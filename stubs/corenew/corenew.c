@@ -357,6 +357,7 @@ JF(void, printSDKLog)(A) {
 JF(void, init2)(A, jint level, jstring folder, jboolean k8, jint asp) {
     L;
     ncc = level;
+    hasField = 0; /* a new session has seen no field yet */
     allow8K = k8;
     aspect = asp;
     free(engineDir);

@@ -9,6 +9,7 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.util.Range;
 import android.util.Size;
 import android.util.SizeF;
 import android.view.SurfaceView;
@@ -40,14 +41,26 @@ public class PhoneHost {
     private final Sensor gyroscope;
     private final Sensor rotationVector;
     private final Sensor accelerometer;
+    private final Sensor magneticField;
+    /** The earth's field in the world frame (east, north, up), in microtesla. */
+    public float[] earthField = {0, 22, -42};
 
-    /** The phone's sensors and camera; activities share the application's managers. */
+    /** A phone with a gyroscope and a rotation vector sensor, and a back camera. */
     public PhoneHost() {
+        this(true);
+    }
+
+    /**
+     * The phone's sensors (a gyroscope, or only a compass) and camera; activities share the
+     * application's managers.
+     */
+    public PhoneHost(boolean hasGyroscope) {
         Context context = RuntimeEnvironment.getApplication();
         sensors = shadowOf(context.getSystemService(SensorManager.class));
-        gyroscope = addSensor(Sensor.TYPE_GYROSCOPE);
-        rotationVector = addSensor(Sensor.TYPE_ROTATION_VECTOR);
+        gyroscope = hasGyroscope ? addSensor(Sensor.TYPE_GYROSCOPE) : null;
+        rotationVector = hasGyroscope ? addSensor(Sensor.TYPE_ROTATION_VECTOR) : null;
         accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        magneticField = hasGyroscope ? null : addSensor(Sensor.TYPE_MAGNETIC_FIELD);
         addBackCamera(context, 640, 480);
     }
 
@@ -78,6 +91,9 @@ public class PhoneHost {
         shadow.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
                 new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
+        shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100_000L, 200_000_000L));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 3200));
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
         ShadowCameraManager cameras = Shadow.extract(context.getSystemService(CameraManager.class));
         cameras.addCamera("0", characteristics);
     }
@@ -109,9 +125,24 @@ public class PhoneHost {
         if (quaternion[3] < 0) {
             for (int i = 0; i < 4; i++) quaternion[i] = -quaternion[i];
         }
-        send(gyroscope, 0, 0, 0);
-        send(rotationVector, quaternion);
-        send(accelerometer, upright ? new float[] {0, 9.81f, 0} : new float[] {0, 0, 9.81f});
+        float[] rotation = new float[9];
+        SensorManager.getRotationMatrixFromVector(rotation, quaternion);
+        if (gyroscope != null) {
+            send(gyroscope, 0, 0, 0);
+            send(rotationVector, quaternion);
+        } else {
+            send(magneticField, toDevice(rotation, earthField));
+        }
+        send(accelerometer, toDevice(rotation, new float[] {0, 0, 9.81f}));
+    }
+
+    /** A world vector in the phone's frame: the transposed rotation applied to it. */
+    private static float[] toDevice(float[] rotation, float[] world) {
+        float[] device = new float[3];
+        for (int i = 0; i < 3; i++) {
+            device[i] = rotation[i] * world[0] + rotation[3 + i] * world[1] + rotation[6 + i] * world[2];
+        }
+        return device;
     }
 
     private void send(Sensor sensor, float... values) {

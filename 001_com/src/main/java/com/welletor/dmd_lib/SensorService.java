@@ -341,6 +341,8 @@ class SensorService
 	public void startService()
 	{
 		if (mIsSensorsStarted) return;
+		// the gyroscope path's accelerometer average starts from the first reading after a start
+		mCalibrationFirstValue = true;
 
 		// prepare listeners
 		if (mHasGyroscope) {
@@ -361,7 +363,6 @@ class SensorService
 			mIsAllowedToTakeValues = true;
 		}
 		else if (mHasCompass) {
-			mCalibrationFirstValue = true;
 			boolean isAccelerometerRegistered = mSensorManager.registerListener(mSensorEventListener, mSensorAccelerometer, mSensorDelayMode, mSensorDataThread.mThreadHandler);
 			boolean isMagneticFieldRegistered = mSensorManager.registerListener(mSensorEventListener, mSensorMagneticField, mSensorDelayMode, mSensorDataThread.mThreadHandler);
 

@@ -1,0 +1,100 @@
+package com.welletor.dmd_lib;
+
+import android.Manifest;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.welletor.example.PhoneHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+
+import android.hardware.SensorManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: the camera, the sensors and the location start and stop together. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraAndLocationTest {
+
+    /** A fix from a provider, as the host delivers it on the main looper. */
+    private static void fix(ShadowLocationManager locations, String provider, double latitude, long time) {
+        // the library asks for a fix every 3 s at most
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(2.35);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations.simulateLocation(location);
+        PhoneHost.waitFor(() -> true, 0);
+    }
+
+    private static Address address(String locality, String admin, String country) {
+        Address address = new Address(Locale.US);
+        address.setLocality(locality);
+        address.setAdminArea(admin);
+        address.setCountryName(country);
+        return address;
+    }
+
+    @Test
+    public void startAndStopCameraRunSensorsAndLocation() {
+        Shooter s = new Shooter().init(false);
+        shadowOf(s.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf(s.activity.getSystemService(LocationManager.class));
+        ShadowSensorManager sensors = shadowOf(s.activity.getSystemService(SensorManager.class));
+        HostGeocoder.addresses = Arrays.asList(address("Paris", "Ile-de-France", "France"));
+
+        s.start();
+        assertFalse(sensors.getListeners().isEmpty());
+        fix(locations, LocationManager.GPS_PROVIDER, 48.85, 1000);
+        assertEquals(48.85, Globals.LOCATION_LATITUDE, 1e-9);
+        assertTrue(Globals.LOCATION_IS_GPS);
+        assertTrue(PhoneHost.waitFor(() -> "Paris".equals(Globals.LOCATION_NAME), 10000));
+        assertEquals("Ile-de-France, France", Globals.LOCATION_DESCRIPTION);
+
+        s.capture.stopCamera();
+        s.await("onCameraStopped");
+        assertTrue(sensors.getListeners().isEmpty());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void networkFixReplacesGpsOnlyAfterTwoMinutesAndNamesFallBack() {
+        Shooter s = new Shooter().init(false);
+        shadowOf(s.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf(s.activity.getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        s.start();
+        HostGeocoder.addresses = Arrays.asList(address(null, "Bavaria", "Germany"));
+        fix(locations, LocationManager.GPS_PROVIDER, 10, 1000);
+        fix(locations, LocationManager.NETWORK_PROVIDER, 20, 1000 + 120000);
+        assertEquals(10, Globals.LOCATION_LATITUDE, 1e-9);
+        fix(locations, LocationManager.NETWORK_PROVIDER, 30, 1001 + 120000);
+        assertEquals(30, Globals.LOCATION_LATITUDE, 1e-9);
+        assertFalse(Globals.LOCATION_IS_GPS);
+        assertTrue(PhoneHost.waitFor(() -> "Bavaria".equals(Globals.LOCATION_NAME), 10000));
+        assertEquals("Germany", Globals.LOCATION_DESCRIPTION);
+
+        // a network fix always replaces another network fix
+        HostGeocoder.addresses = Arrays.asList(address(null, null, "Chile"));
+        fix(locations, LocationManager.NETWORK_PROVIDER, 40, 5);
+        assertEquals(40, Globals.LOCATION_LATITUDE, 1e-9);
+        assertTrue(PhoneHost.waitFor(() -> "Chile".equals(Globals.LOCATION_NAME), 10000));
+        assertEquals("", Globals.LOCATION_DESCRIPTION);
+    }
+}

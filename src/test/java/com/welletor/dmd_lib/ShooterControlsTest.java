@@ -1,0 +1,162 @@
+package com.welletor.dmd_lib;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+
+import com.welletor.example.PhoneHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1, 4, 6 and 8: the shooter's views, live indicators, the exposure menu and HDR. */
+@RunWith(RobolectricTestRunner.class)
+public class ShooterControlsTest {
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void initShooterBuildsThePreviewContainerAndSizesTheGuide() {
+        Shooter s = new Shooter();
+        ViewGroup view = s.capture.initShooter(s.activity, s, Surface.ROTATION_0, true);
+        assertNotNull(Shooter.find(view, CameraPreview2.class));
+        assertNotNull(Shooter.find(view, ViewerGLView.class));
+        YinYangGLView guide = Shooter.find(view, YinYangGLView.class);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertNotNull(view.findViewById(11));
+        assertEquals(View.GONE, view.findViewById(18).getVisibility());
+        assertEquals(0, s.capture.getControlsHeight());
+        assertFalse(s.capture.isTablet());
+
+        // the guide follows the 4:3 preview fitted in 1080x1920 (1080x1440): 68 off each side,
+        // 30/112 as high, times the scale, a quarter down
+        PhoneHost.createSurfaces(view);
+        s.capture.startCamera(s.activity, 1080, 1920);
+        s.await("onCameraStarted");
+        assertFalse(s.capture.setYinyangScale(2.01f));
+        assertFalse(s.capture.setYinyangScale(0.49f));
+        assertTrue(s.capture.setYinyangScale(2f));
+        s.capture.updateCameraUI(1080, 1920);
+        RelativeLayout.LayoutParams size = (RelativeLayout.LayoutParams) guide.getLayoutParams();
+        assertEquals(944, size.width);
+        assertEquals(Math.round(944 * 30 / 112d * 2), size.height);
+        assertEquals(360, size.topMargin);
+
+        ViewGroup withControls = new DMD_Capture().initShooter(s.activity, s, Surface.ROTATION_0, true, true);
+        assertEquals(View.VISIBLE, withControls.findViewById(18).getVisibility());
+    }
+
+    @Test
+    public void indicatorsVerticalityAndDirectionFollowThePhone() {
+        Shooter s = new Shooter().init(false).start();
+        s.phone.face(90, true);
+        PhoneHost.waitFor(() -> true, 0);
+        HashMap<String, Object> indicators = s.capture.getIndicators();
+        assertEquals(90f, (Float) indicators.get("orientation"), 1f);
+        assertEquals(0f, (Float) indicators.get("roll"), 1f);
+        assertTrue(indicators.keySet().containsAll(java.util.Arrays.asList("pitch", "percentage", "fovx")));
+        assertTrue(s.directionUpdates > 0);
+
+        s.phone.face(90, false);
+        s.await("deviceVerticalityChanged 0");
+        // shooting may start only while the phone stands upright
+        assertFalse(s.capture.startShooting(new File(s.activity.getExternalFilesDir(null), "flat").getPath()));
+
+        assertTrue(s.capture.setIndicatorsLimit(3, 8, 20));
+        assertFalse(s.capture.setIndicatorsLimit(8, 3, 20));
+    }
+
+    @Test
+    public void compassInterferenceIsReportedOnlyWhileShootingAndEndsIt() {
+        Shooter s = new Shooter(false).init(false).start();
+        s.phone.earthField = new float[] {0, 150, -150};
+        s.phone.face(0, true);
+        PhoneHost.waitFor(() -> true, 0);
+        assertEquals(0, s.count("compassEvent"));
+
+        s.phone.earthField = new float[] {0, 22, -42};
+        assertTrue(s.capture.startShooting(new File(s.activity.getExternalFilesDir(null), "compass").getPath()));
+        s.turn(0, 3);
+        s.phone.earthField = new float[] {0, 150, -150};
+        s.phone.face(3, true);
+        s.await("compassEvent");
+        assertEquals(true, s.compass.get("kDMDCompassInterference"));
+        s.await("shootingCompleted false");
+    }
+
+    @Test
+    public void exposureMenuSelectsAModeThatIsKeptAcrossStarts() {
+        Shooter s = new Shooter().init(false).start();
+        assertTrue(s.capture.isExposureSupported());
+        assertTrue(s.events.contains("onExposureChanged AUTO"));
+
+        ImageView button = s.view.findViewById(11);
+        tap(button);
+        PopupWindow menu = shadowOf(s.activity.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        LinearLayout rows = (LinearLayout) ((ViewGroup) menu.getContentView()).getChildAt(1);
+        assertEquals(4, rows.getChildCount());
+        rows.getChildAt(1).performClick();
+        assertEquals("onExposureChanged LOCKED", s.events.get(s.events.size() - 1));
+        assertFalse(menu.isShowing());
+
+        s.capture.setExposureLockedOnFirst();
+        assertEquals("onExposureChanged LOCKED_START", s.events.get(s.events.size() - 1));
+
+        // a new shooter reads the last choice back from the preferences
+        s.capture.stopCamera();
+        DMD_Capture again = new DMD_Capture();
+        s.events.clear();
+        PhoneHost.createSurfaces(again.initShooter(s.activity, s, Surface.ROTATION_0, true));
+        again.startCamera(s.activity, 1080, 1920);
+        s.await("onCameraStarted");
+        assertTrue(s.events.contains("onExposureChanged LOCKED_START"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void hdrIsRefusedHandheldWithoutHandheldHdrAndMergesBracketsWithIt() throws Exception {
+        Shooter s = new Shooter().init(false).start();
+        assertTrue(s.capture.canShootHDR());
+        assertTrue(s.capture.isHDRSupported());
+        s.capture.setExposureHDR();
+        assertFalse(s.capture.isShootingHDR());
+        assertFalse(s.events.contains("onExposureChanged HDR"));
+
+        s.capture.setHDRPostProcessingStatus(true);
+        s.capture.setExposureHDR();
+        assertTrue(s.capture.isShootingHDR());
+        assertTrue(s.events.contains("onExposureChanged HDR"));
+
+        File folder = s.shootPanorama();
+        // one merged picture per shot, not one per bracket
+        assertEquals(s.count("takingPhoto"), s.count("photoTaken"));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(folder, "other.txt")))) {
+            HashMap<String, String> other = (HashMap<String, String>) in.readObject();
+            assertEquals("True", other.get("HDR"));
+            assertEquals("HDR", other.get("loc_tags"));
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.welletor.dmd_lib;
+
+import android.graphics.BitmapFactory;
+
+import com.welletor.example.PhoneHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 3, 5, 11 and 14: shooting by hand, exporting, original shots, release. */
+@RunWith(RobolectricTestRunner.class)
+public class ShootingTest {
+
+    @SuppressWarnings("unchecked")
+    private static LinkedHashMap<String, String> readOther(File folder) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(folder, "other.txt")))) {
+            return (LinkedHashMap<String, String>) in.readObject();
+        }
+    }
+
+    private static int[] size(File image) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), options);
+        return new int[] {options.outWidth, options.outHeight};
+    }
+
+    @Test
+    public void fullTurnByHandIsShotStitchedAndDescribedInOtherTxt() throws Exception {
+        Shooter s = new Shooter().init(false).start();
+        File folder = s.shootPanorama();
+
+        assertEquals(Globals.nbShots, s.count("photoTaken"));
+        assertEquals(s.count("takingPhoto"), s.count("photoTaken"));
+        assertTrue(s.events.contains("shootingCompleted true"));
+        assertEquals(360f, (Float) s.stitched.get("fovx"), 1f);
+        LinkedHashMap<String, String> other = readOther(folder);
+        assertTrue(other.keySet().containsAll(Arrays.asList(
+                "longitude", "latitude", "altitude", "ctime", "heading", "loc_name", "loc_desc")));
+        assertFalse(other.containsKey("HDR"));
+    }
+
+    @Test
+    public void everyExportFormWritesItsFileAndReportsTheEnd() {
+        Shooter s = new Shooter().init(false).start();
+        File folder = s.shootPanorama();
+
+        File equi = new File(folder, "equi.jpg");
+        s.capture.genEquiAt(equi.getPath(), 256, 512, 0, false, false);
+        s.await("onFinishGeneratingEqui");
+        assertArrayEquals(new int[] {512, 256}, size(equi));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(equi.getPath()));
+
+        Runnable[] exports = {
+                () -> s.capture.genEquiAt(new File(folder, "1.jpg").getPath(), 200, 400, 0, true, true, false),
+                () -> s.capture.genEquiAt(new File(folder, "2.jpg").getPath(), 200, 400, 0, true, true, true, true),
+                () -> s.capture.genEquiAt(new File(folder, "3.jpg").getPath(), 200, 400, 0, 1f, false, false, false),
+                () -> s.capture.genEquiAt(new File(folder, "4.jpg").getPath(), 200, 400, 0, 1f, false, false, false, true),
+                () -> s.capture.genEquiRectAt(new File(folder, "5.jpg").getPath(), 200),
+                () -> s.capture.genEquiRectNonHDRAt(new File(folder, "6.jpg").getPath(), 200),
+        };
+        for (int i = 0; i < exports.length; i++) {
+            exports[i].run();
+            int finished = i + 2;
+            assertTrue(PhoneHost.waitFor(() -> s.count("onFinishGeneratingEqui") == finished, 20000));
+            assertEquals(200, size(new File(folder, (i + 1) + ".jpg"))[1]);
+        }
+    }
+
+    @Test
+    public void earlyFinishGivesUpAndTheEngineEndsAtTheRequestedFieldOfView() throws Exception {
+        Shooter s = new Shooter().init(false).start();
+        File files = s.activity.getExternalFilesDir(null);
+        // fewer than two shots: finishing gives up and nothing is stitched
+        File early = new File(files, "early");
+        assertTrue(s.capture.startShooting(early.getPath()));
+        s.turn(0, 3);
+        assertFalse(s.capture.finishShooting());
+        assertTrue(s.events.contains("shootingCompleted false"));
+        assertTrue(PhoneHost.waitFor(() -> !early.exists(), 20000));
+
+        // other.txt keeps the keys an earlier run wrote
+        File folder = new File(files, "ninety");
+        assertTrue(folder.mkdirs());
+        LinkedHashMap<String, String> earlier = new LinkedHashMap<>();
+        earlier.put("app_key", "kept");
+        earlier.put("heading", "-1");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(folder, "other.txt")))) {
+            out.writeObject(earlier);
+        }
+        assertTrue(s.capture.startShootingWithMaxFovX(folder.getPath(), 90));
+        s.turn(0, 200);
+        s.await("stitchingCompleted");
+        assertEquals(90f, (Float) s.stitched.get("fovx"), 1f);
+        LinkedHashMap<String, String> other = readOther(folder);
+        assertEquals("kept", other.get("app_key"));
+        assertEquals(String.valueOf(Globals.LOCATION_FIRST_SHOT_HEADING), other.get("heading"));
+    }
+
+    @Test
+    public void restartShootsAgainFromTheStartAndStopAbandons() {
+        Shooter s = new Shooter().init(false).start();
+        assertTrue(s.capture.startShooting(new File(s.activity.getExternalFilesDir(null), "again").getPath()));
+        s.turn(0, 3);
+        assertEquals(1, s.count("photoTaken"));
+        s.capture.restart();
+        // the restarted capture takes its first shot where the phone stands
+        assertTrue(PhoneHost.waitFor(() -> {
+            s.phone.face(3, true);
+            return s.count("photoTaken") == 2;
+        }, 20000));
+        s.capture.stopShooting();
+        s.turn(3, 400);
+        assertEquals(2, s.count("photoTaken"));
+        assertEquals(0, Globals.mNumberShotImages);
+        assertNull(s.stitched);
+    }
+
+    @Test
+    public void originalShotsAreWrittenAndReported() throws Exception {
+        Shooter s = new Shooter().init(false).start();
+        File originals = new File(s.activity.getExternalFilesDir(null), "originals");
+        String[] saved = new String[1];
+        s.capture.setPhotoSavedCallback(path -> saved[0] = path);
+        s.capture.setExportOriOn();
+        s.capture.setExportOriFolder(originals.getPath());
+        assertTrue(s.capture.startShooting(new File(originals, "pano").getPath()));
+        s.turn(0, 3);
+        s.await("onShotsOriginalImagesReady");
+        File shot = new File(s.originals[0]);
+        assertEquals(originals, shot.getParentFile());
+        assertArrayEquals(new int[] {640, 480}, size(shot));
+        assertEquals(shot.getPath(), saved[0]);
+
+        // a plain file is refused as the folder: the default one stays in use
+        File plain = new File(originals, "plain.txt");
+        assertTrue(plain.createNewFile());
+        s.capture.setExportOriFolder(plain.getPath());
+        s.originals = null;
+        s.turn(45, 48);
+        assertTrue(PhoneHost.waitFor(() -> s.originals != null, 20000));
+        assertEquals(s.activity.getExternalCacheDir(), new File(s.originals[0]).getParentFile());
+    }
+
+    @Test
+    public void releaseEndsInOnFinishRelease() {
+        Shooter s = new Shooter().init(false).start();
+        s.capture.releaseShooter();
+        s.await("onFinishRelease");
+        assertEquals(0, s.view.getChildCount());
+    }
+}
