@@ -1778,7 +1778,7 @@ public class DMD_Capture {
         boolean hasRotator = false;
         try {
             if (rotatorManager != null) {
-                hasRotator = rotatorManager.hasRotator();
+                hasRotator = rotatorManager.isRotatorConnected();
             }
         } catch (Exception e) {
             hasRotator = false;

@@ -11,7 +11,7 @@ public class EffectItem {
     private final String mText;
     private final Drawable mIcon;
     private final Drawable mImage;
-    private final int mPriority;
+    int mPriority;
 
     public EffectItem(int id, String key, String text, Drawable icon, Drawable image, int priority) {
         mID = id;
