@@ -1785,7 +1785,7 @@ public class DMD_Capture {
         }
 
         if (mIsCanStartShooting) {
-            // In rotator mode, start is refused without a RotatorManager or a detected rotator. In
+            // In rotator mode, start is refused without a RotatorManager or a connected rotator. In
             // handheld mode only mIsCanStartShooting gates it.
             if ((rotatorManager == null && Globals.isRotatorMode) || (rotatorManager != null && !hasRotator && Globals.isRotatorMode)) {
                 Toast.makeText(mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();

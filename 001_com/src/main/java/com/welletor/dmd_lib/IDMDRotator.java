@@ -185,6 +185,26 @@ public abstract class IDMDRotator {
         if (this.callback == null) throw new Exception("Callback cannot be null");
     }
 
+    /**
+     * Reports null or invalid options to onRotatorFailedToConnect and returns true; returns false
+     * for valid options.
+     */
+    protected boolean reportInvalidOptions(DMDRotatorOptions options) {
+        List<DMDRotatorError> errors;
+        if (options == null) {
+            Map<Object, Object> map = new HashMap<>();
+            map.put("message", "Invalid options value, options cannot be null");
+            errors = new ArrayList<>();
+            errors.add(new DMDRotatorError("com.thevrkit.dmdrotator.connect", DMDRotatorErrorCode.InvalidOptions, map));
+        } else {
+            // A null result from validate() means the options are valid.
+            errors = options.validate();
+        }
+        if (errors == null) return false;
+        callback.onRotatorFailedToConnect(errors);
+        return true;
+    }
+
     public abstract boolean disconnect() throws Exception;
     public abstract boolean isConnected() throws Exception;
     public abstract boolean startConnection() throws Exception;

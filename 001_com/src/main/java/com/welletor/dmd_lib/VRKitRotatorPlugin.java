@@ -16,10 +16,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
@@ -56,26 +53,9 @@ public class VRKitRotatorPlugin extends IDMDRotator {
     @Override
     public boolean prepareForOptions(DMDRotatorOptions options) throws Exception {
         validateCallback();
-        if(options != null){
-            List<DMDRotatorError> errors = options.validate();
-            // A null result from validate() means the options are valid. Any errors go to
-            // onRotatorFailedToConnect.
-            if(errors == null){
-                this.options = options.copy();
-                return true;
-            }else {
-                callback.onRotatorFailedToConnect(errors);
-                return false;
-            }
-        }else{
-            Map<Object, Object> map = new HashMap<>();
-            map.put("message", "Invalid options value, options cannot be null");
-            DMDRotatorError errorEmpty = new DMDRotatorError("com.thevrkit.dmdrotator.connect", DMDRotatorErrorCode.InvalidOptions, map);
-            ArrayList<DMDRotatorError> list = new ArrayList<>();
-            list.add(errorEmpty);
-            callback.onRotatorFailedToConnect(list);
-            return false;
-        }
+        if (reportInvalidOptions(options)) return false;
+        this.options = options.copy();
+        return true;
     }
 
     @SuppressLint("MissingPermission")

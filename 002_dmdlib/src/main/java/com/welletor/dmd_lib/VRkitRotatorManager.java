@@ -18,10 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
@@ -103,17 +100,7 @@ class VRkitRotatorManager extends IDMDRotator{
     @Override
     public boolean prepareForOptions(DMDRotatorOptions options) throws Exception {
         validateCallback();
-        List<DMDRotatorError> errors;
-        if (options == null) {
-            Map<Object, Object> map = new HashMap<>();
-            map.put("message", "Invalid options value, options cannot be null");
-            errors = new ArrayList<>();
-            errors.add(new DMDRotatorError("com.thevrkit.dmdrotator.connect", DMDRotatorErrorCode.InvalidOptions, map));
-        } else errors = options.validate();
-        if (errors != null) {
-            callback.onRotatorFailedToConnect(errors);
-            return false;
-        }
+        if (reportInvalidOptions(options)) return false;
         this.options = options.copy();
         // Default runs at 20 s, like Speed20s.
         speed = options.speed == DMDRotatorSpeed.Speed10s ? VRkitSpeed.VRkitSpeed10s
