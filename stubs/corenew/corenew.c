@@ -139,8 +139,7 @@ static int shooting, shots, pending, force, prep, noReset, panoH, stitched;
 static double lastYaw, firstYaw, rr, pp, yy1, yy2;
 static long forcedExp;
 static char *engineDir, *savePath, *makPath;
-static unsigned char *logo;
-static long logoN;
+static img logo;            /* decoded by setLogo; the stand-in reads JPEG logos */
 static float logoLim[4];   /* min zenith, min nadir, max zenith, max nadir (degrees from the pole) */
 typedef struct { unsigned char *d; long n; int w, h; double r, p, y1, y2; } pic;
 static pic *pics;
@@ -406,13 +405,20 @@ JF(void, finishStitching)(A) {
 
 JF(jfloat, getHeading)(A, jfloat dir) { return norm360(dir >= 0 ? dir : firstYaw); }
 
+/* 0 (DMD_Capture.setLogo: -1) for data it can't read, keeping the logo set before. */
 JF(jint, setLogo)(A, jbyteArray a, jfloat minZ, jfloat minN, jfloat maxZ, jfloat maxN) {
+    long n;
+    unsigned char *d = jbytes(e, a, &n);
+    img lg;
+    int bad = jdec(d, n, 1, &lg);
+    free(d);
+    if (bad) return 0;
     L;
-    free(logo);
-    logo = jbytes(e, a, &logoN);
+    free(logo.px);
+    logo = lg;
     logoLim[0] = minZ; logoLim[1] = minN; logoLim[2] = maxZ; logoLim[3] = maxN;
     U;
-    return logo != NULL;
+    return 1;
 }
 
 /* Each picture, turned upright, fills a slot of its field of view centred at its yaw2 (the first shot at the centre
@@ -454,7 +460,7 @@ static void equi(JNIEnv *e, jstring jpath, int H, int W, int maxW, double center
         }
         free(s.px);
     }
-    if ((lz || ln) && !jdec(logo, logoN, 1, &lg)) {
+    if ((lz || ln) && (lg = logo).px) {
         double open = sph ? fmax(0, 90 - vf / 2) : 0;
         for (int y = 0; y < H; y++) {
             double el = 90 - (y + 0.5) * 180 / H;
@@ -468,7 +474,6 @@ static void equi(JNIEnv *e, jstring jpath, int H, int W, int maxW, double center
                 memcpy(m.px + ((size_t)y * W + x) * 3, lg.px + ((size_t)v * lg.w + u) * 3, 3);
             }
         }
-        free(lg.px);
     }
     U;
     jenc(path, &m);

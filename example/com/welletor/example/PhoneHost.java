@@ -61,7 +61,7 @@ public class PhoneHost {
         rotationVector = hasGyroscope ? addSensor(Sensor.TYPE_ROTATION_VECTOR) : null;
         accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         magneticField = hasGyroscope ? null : addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        addBackCamera(context, 640, 480);
+        addBackCamera(context, new Size(640, 480));
     }
 
     /** Starts the activity up to resumed, then creates its window's surfaces. */
@@ -77,15 +77,16 @@ public class PhoneHost {
         return sensor;
     }
 
-    /** A back camera taking width x height JPEGs, with autofocus and manual exposure (HDR brackets). */
-    public static void addBackCamera(Context context, int width, int height) {
+    /** A back camera taking JPEGs of these sizes, with autofocus and manual exposure (HDR brackets). */
+    public static void addBackCamera(Context context, Size... sizes) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x21, new Size(width, height)) // JPEG, as the camera HAL names it
-                .addOutputSize(new Size(width, height))
-                .build());
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(0x21, size).addOutputSize(size); // JPEG, as the camera HAL names it, and preview
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4f});
         shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
         shadow.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);

@@ -97,6 +97,9 @@ public class RotatorTest {
         assertFalse(s.capture.startShootingWithMaxFovX(folder, 180));
         assertEquals("Rotator not connected", ShadowToast.getTextOfLatestToast());
         connect();
+        // the plain form leaves the same turn as the named one: back to 8 shots of 45°
+        s.capture.setReducedShots(DMD_Capture.ReducedShots.Extended_0_70);
+        s.capture.setReducedShots(0);
         assertTrue(s.capture.startShooting(folder));
         byte[] first = command(null);
         assertArrayEquals(new byte[] {0x11, (byte) 0x94, 1, 0}, first); // 45.00° clockwise at 20 s
@@ -202,5 +205,22 @@ public class RotatorTest {
         RotatorManager manager = new RotatorManager(RuntimeEnvironment.getApplication()); // 45° at 20 s
         assertEquals(2.5f, manager.getCurrentRotationEstimatedTime(), 1e-4);
         assertEquals(18f, manager.getSpeedDegsPerSec(), 1e-3);
+
+        // a driver that refuses the angle: the delegate hears of the angle, not the speed
+        List<List<?>> failures = new ArrayList<>();
+        manager.setDelegate((RotatorManagerDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RotatorManagerDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onRotatorFailedToConnect")) failures.add((List<?>) args[0]);
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        assertTrue(manager.setExternalRotator(new VRKitRotatorPlugin(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean prepareForOptions(DMDRotatorOptions options) throws Exception {
+                if (options.angle > 65) throw new Exception("turns at most 65°");
+                return super.prepareForOptions(options);
+            }
+        }));
+        manager.setAngle(72);
+        assertEquals(asList(asList(DMDRotatorError.ANGLE_ERROR)), failures);
     }
 }

@@ -27,7 +27,7 @@ class Shooter implements CallbackInterfaceShooter {
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
     final PhoneHost phone;
     final Activity activity;
-    final DMD_Capture capture = new DMD_Capture();
+    DMD_Capture capture = new DMD_Capture();
     ViewGroup view;
     volatile HashMap<String, Object> stitched;
     volatile HashMap<String, Object> compass;

@@ -1,5 +1,6 @@
 package com.welletor.dmd_lib;
 
+import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -15,6 +16,7 @@ import com.welletor.example.PhoneHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,6 +91,26 @@ public class ShooterControlsTest {
     }
 
     @Test
+    public void guideDotShowsTheTurnToTheNextShotOnlyWhileShooting() {
+        Shooter s = new Shooter().init(false).start();
+        Object guide = ReflectionHelpers.getField(Shooter.find(s.view, YinYangGLView.class), "mRenderer");
+        s.phone.face(140, true);
+        assertTrue(PhoneHost.waitFor(() -> Math.abs(Globals.INDICATOR_DIRECTION - 140) < 1
+                && (float) ReflectionHelpers.getField(guide, "mTurn") == 0f, 5000));
+
+        s.phone.face(340, true);
+        assertTrue(s.capture.startShooting(new File(s.activity.getExternalFilesDir(null), "guide").getPath()));
+        s.turn(340, 340);
+        assertEquals(1, s.count("photoTaken"));
+        // the next shot is 45 on, at 25: from 355 the short way over north, 30 to the right, not
+        // 330 back; from 10, 15 more
+        s.phone.face(355, true);
+        assertTrue(PhoneHost.waitFor(() -> Math.abs((float) ReflectionHelpers.getField(guide, "mTurn") - 30) < 2, 5000));
+        s.phone.face(10, true);
+        assertTrue(PhoneHost.waitFor(() -> Math.abs((float) ReflectionHelpers.getField(guide, "mTurn") - 15) < 2, 5000));
+    }
+
+    @Test
     public void compassInterferenceIsReportedOnlyWhileShootingAndEndsIt() {
         Shooter s = new Shooter(false).init(false).start();
         s.phone.earthField = new float[] {0, 150, -150};
@@ -121,6 +143,13 @@ public class ShooterControlsTest {
         rows.getChildAt(1).performClick();
         assertEquals("onExposureChanged LOCKED", s.events.get(s.events.size() - 1));
         assertFalse(menu.isShowing());
+        // Locked stays locked through a capture and its end, until another mode is picked
+        assertTrue(s.capture.startShooting(new File(s.activity.getExternalFilesDir(null), "locked").getPath()));
+        s.turn(0, 3);
+        s.capture.stopShooting();
+        Object camera = ReflectionHelpers.getField(ReflectionHelpers.getField(s.capture, "dmdCapture2"), "mDMDCamera2");
+        CaptureRequest.Builder preview = ReflectionHelpers.getField(camera, "mPreviewBuilder");
+        assertEquals(true, preview.get(CaptureRequest.CONTROL_AE_LOCK));
 
         s.capture.setExposureLockedOnFirst();
         assertEquals("onExposureChanged LOCKED_START", s.events.get(s.events.size() - 1));

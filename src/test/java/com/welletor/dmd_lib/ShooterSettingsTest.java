@@ -1,16 +1,26 @@
 package com.welletor.dmd_lib;
 
 import android.content.Context;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
 
 import com.ixrarel.Core;
+import com.welletor.example.PhoneHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 7, 12, 13 and 15: resolution, lens and shot count, logo, and the other settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +69,42 @@ public class ShooterSettingsTest {
     }
 
     @Test
-    public void logoIsAcceptedOnlyWithData() {
-        Shooter s = new Shooter().init(false);
-        assertEquals(1, s.capture.setLogo(new byte[] {1, 2, 3}, 10, 10));
-        assertEquals(1, s.capture.setLogo(new byte[] {1, 2, 3}, 10, 10, 80, 80));
+    public void legacyCaptureModeTakesSixteenByNinePictures() throws Exception {
+        Shooter s = new Shooter();
+        shadowOf(s.activity.getSystemService(CameraManager.class)).removeCamera("0");
+        PhoneHost.addBackCamera(s.activity, new Size(1024, 768), new Size(960, 540));
+        s.capture.setLegacyCaptureMode(true);
+        s.init(false).start();
+        s.capture.setExportOriOn();
+        assertTrue(s.capture.startShooting(new File(s.activity.getExternalFilesDir(null), "wide").getPath()));
+        s.turn(0, 3);
+        s.await("onShotsOriginalImagesReady");
+        BufferedImage shot = ImageIO.read(new File(s.originals[0]));
+        assertEquals(960, shot.getWidth());
+        assertEquals(540, shot.getHeight());
+    }
+
+    @Test
+    public void logoTakesJpegDataAndKeepsTheLastOneWhenRefusingOtherData() throws Exception {
+        Shooter s = new Shooter().init(false).start();
+        File folder = s.shootPanorama();
+        assertEquals(1, s.capture.setLogo(image("jpg", 0xff0000), 10, 10));
+        assertEquals(-1, s.capture.setLogo(image("png", 0x0000ff), 10, 10, 80, 80));
         assertEquals(-1, s.capture.setLogo(new byte[0], 10, 10, 80, 80));
+        File equi = new File(folder, "logo.jpg");
+        s.capture.genEquiAt(equi.getPath(), 200, 400, 0, true, false);
+        s.await("onFinishGeneratingEqui");
+        // the red logo covers the zenith
+        int zenith = ImageIO.read(equi).getRGB(200, 2);
+        assertTrue((zenith >> 16 & 0xff) > 200 && (zenith & 0xff) < 60);
+    }
+
+    private static byte[] image(String format, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
     }
 
     @Test

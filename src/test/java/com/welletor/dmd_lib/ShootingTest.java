@@ -17,10 +17,11 @@ import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 3, 5, 11 and 14: shooting by hand, exporting, original shots, release. */
@@ -84,6 +85,44 @@ public class ShootingTest {
     }
 
     @Test
+    public void fillReachesThePolesOnlyInTheExportThatAsksForIt() throws Exception {
+        Shooter s = new Shooter().init(false).start();
+        File folder = s.shootPanorama();
+        for (int i = 0; i < 8; i++) {
+            File equi = new File(folder, "fill" + i + ".jpg");
+            s.capture.genEquiAt(equi.getPath(), 200, 400, 0, false, false, true, i % 2 == 0);
+            int finished = i + 1;
+            assertTrue(PhoneHost.waitFor(() -> s.count("onFinishGeneratingEqui") == finished, 20000));
+            // spherical leaves the poles open (black) unless fill stretches the pictures there
+            int zenith = ImageIO.read(equi).getRGB(200, 0) & 0xff;
+            assertEquals("export " + i, i % 2 == 0, zenith > 32);
+        }
+    }
+
+    @Test
+    public void withoutViewerTheShooterShootsAgainAfterAnExport() throws Exception {
+        Shooter s = new Shooter();
+        s.capture = new DMD_Capture(false);
+        s.init(false).start();
+        File first = s.shootPanorama();
+        s.capture.genEquiAt(new File(first, "equi.jpg").getPath(), 200, 400, 0, false, false);
+        s.await("onFinishGeneratingEqui");
+        // the export's re-arm clears the old panorama folder
+        assertTrue(PhoneHost.waitFor(() -> !first.exists(), 20000));
+
+        // the export dropped the activity: the default folder comes from the application
+        File plain = new File(s.activity.getExternalFilesDir(null), "plain.txt");
+        assertTrue(plain.createNewFile());
+        s.capture.setExportOriOn();
+        s.capture.setExportOriFolder(plain.getPath());
+        s.stitched = null;
+        s.events.clear();
+        File second = s.shootPanorama();
+        assertTrue(new File(second, "other.txt").exists());
+        assertEquals(s.activity.getExternalCacheDir(), new File(s.originals[0]).getParentFile());
+    }
+
+    @Test
     public void earlyFinishGivesUpAndTheEngineEndsAtTheRequestedFieldOfView() throws Exception {
         Shooter s = new Shooter().init(false).start();
         File files = s.activity.getExternalFilesDir(null);
@@ -114,22 +153,31 @@ public class ShootingTest {
     }
 
     @Test
-    public void restartShootsAgainFromTheStartAndStopAbandons() {
+    public void stopAbandonsAndRestartShootsAgainInTheSameFolder() throws Exception {
         Shooter s = new Shooter().init(false).start();
-        assertTrue(s.capture.startShooting(new File(s.activity.getExternalFilesDir(null), "again").getPath()));
+        File folder = new File(s.activity.getExternalFilesDir(null), "again");
+        assertTrue(s.capture.startShooting(folder.getPath()));
         s.turn(0, 3);
         assertEquals(1, s.count("photoTaken"));
-        s.capture.restart();
-        // the restarted capture takes its first shot where the phone stands
-        assertTrue(PhoneHost.waitFor(() -> {
-            s.phone.face(3, true);
-            return s.count("photoTaken") == 2;
-        }, 20000));
         s.capture.stopShooting();
-        s.turn(3, 400);
-        assertEquals(2, s.count("photoTaken"));
+        s.turn(3, 100);
+        assertEquals(1, s.count("photoTaken"));
         assertEquals(0, Globals.mNumberShotImages);
-        assertNull(s.stitched);
+        assertTrue(PhoneHost.waitFor(() -> !folder.exists(), 20000));
+
+        assertTrue(s.capture.startShooting(folder.getPath()));
+        s.turn(100, 103);
+        assertEquals(2, s.count("photoTaken"));
+        s.capture.restart();
+        // the restarted capture takes its first shot where the phone stands, and keeps its folder
+        assertTrue(PhoneHost.waitFor(() -> {
+            s.phone.face(103, true);
+            return s.count("photoTaken") == 3;
+        }, 20000));
+        s.turn(103, 500);
+        s.await("stitchingCompleted");
+        assertEquals(2 + Globals.nbShots, s.count("photoTaken"));
+        assertTrue(readOther(folder).containsKey("heading"));
     }
 
     @Test

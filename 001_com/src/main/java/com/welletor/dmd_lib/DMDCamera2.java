@@ -120,8 +120,9 @@ public class DMDCamera2 {
     }
 
     /**
-     * Picks the largest JPEG size and a preview size of the same shape; onCameraOpened follows once
-     * the preview runs. Does nothing while a camera is open or opening.
+     * Picks the largest JPEG size (the largest nearly 16:9 one, if any, with APPLY_CAPTURE_16_9_ALWAYS)
+     * and a preview size of the same shape; onCameraOpened follows once the preview runs. Does
+     * nothing while a camera is open or opening.
      */
     public void openCamera(int width, int height) {
         if (mOpening || mCameraDevice != null) return;
@@ -138,7 +139,7 @@ public class DMDCamera2 {
         try {
             mChars = mManager.getCameraCharacteristics(mCameraId);
             StreamConfigurationMap map = mChars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            final Size pic = largest(map.getOutputSizes(ImageFormat.JPEG));
+            final Size pic = pictureSize(map.getOutputSizes(ImageFormat.JPEG));
             mPictureSize = pic;
             mPreviewSize = Collections.max(Arrays.asList(map.getOutputSizes(SurfaceTexture.class)),
                     Comparator.comparingLong(s -> previewScore(s, pic)));
@@ -204,10 +205,9 @@ public class DMDCamera2 {
     }
 
     /**
-     * Back to auto 3A: releases the exposure and focus locks.
+     * Back to auto focus: releases the focus lock; the exposure lock stays as the mode set it.
      */
     public void continuePreview() {
-        mAELock = false;
         mFocusing = false;
         if (mSession != null) {
             try {
@@ -530,6 +530,16 @@ public class DMDCamera2 {
 
     private static Size largest(Size[] sizes) {
         return Collections.max(Arrays.asList(sizes), Comparator.comparingLong(s -> (long) s.getWidth() * s.getHeight()));
+    }
+
+    private static Size pictureSize(Size[] sizes) {
+        if (Globals.APPLY_CAPTURE_16_9_ALWAYS) {
+            List<Size> wide = new ArrayList<>();
+            for (Size s : sizes)
+                if (Globals.isRatioNearlyEqual((double) s.getWidth() / s.getHeight(), 16 / 9d)) wide.add(s);
+            if (!wide.isEmpty()) return largest(wide.toArray(new Size[0]));
+        }
+        return largest(sizes);
     }
 
     /**

@@ -1585,10 +1585,10 @@ public class DMD_Capture {
         mEquiCenter = -1;
         mLogoZenith = false;
         mLogoNadir = false;
+        mFillEqui = false;
         mIsGenEquiRect = true;
         equiSpherical = false;
         mViewerGLView.requestRender();
-        mFillEqui = false;
     }
 
     public void genEquiRectNonHDRAt(String path, int heightPixel) {
@@ -1599,10 +1599,10 @@ public class DMD_Capture {
         mEquiCenter = -1;
         mLogoZenith = false;
         mLogoNadir = false;
+        mFillEqui = false;
         mIsGenEquiRectNonHDR = true;
         equiSpherical = false;
         mViewerGLView.requestRender();
-        mFillEqui = false;
     }
 
     /**
@@ -1616,10 +1616,10 @@ public class DMD_Capture {
         mEquiCenter = -1f;
         mLogoZenith = addLogo;
         mLogoNadir = addGoogleLogo;
+        mFillEqui = false;
         mIsGenEqui = true;
         this.equiSpherical = equiSpherical;
         mViewerGLView.requestRender();
-        mFillEqui = false;
     }
 
     public void genEquiAt(String path, int heightPixel, int widthPixel, int widthPixelLimit, boolean addLogo, boolean addGoogleLogo, boolean equiSpherical, boolean equiFill) {
@@ -1630,10 +1630,10 @@ public class DMD_Capture {
         mEquiCenter = -1f;
         mLogoZenith = addLogo;
         mLogoNadir = addGoogleLogo;
+        mFillEqui = equiFill;
         mIsGenEqui = true;
         this.equiSpherical = equiSpherical;
         mViewerGLView.requestRender();
-        mFillEqui = equiFill;
     }
 
     public void genEquiAt(String path, int heightPixel, int widthPixel, int widthPixelLimit, boolean addLogo, boolean addGoogleLogo) {
@@ -1644,10 +1644,10 @@ public class DMD_Capture {
         mEquiCenter = -1f;
         mLogoZenith = addLogo;
         mLogoNadir = addGoogleLogo;
+        mFillEqui = false;
         mIsGenEqui = true;
         equiSpherical = false;
         mViewerGLView.requestRender();
-        mFillEqui = false;
     }
 
     public void genEquiAt(String path, int heightPixel, int widthPixel, int widthPixelLimit, float equiCenterRad, boolean addLogo, boolean addGoogleLogo, boolean equiSpherical) {
@@ -1658,10 +1658,10 @@ public class DMD_Capture {
         mEquiCenter = equiCenterRad;
         mLogoZenith = addLogo;
         mLogoNadir = addGoogleLogo;
+        mFillEqui = false;
         mIsGenEqui = true;
         this.equiSpherical = equiSpherical;
         mViewerGLView.requestRender();
-        mFillEqui = false;
     }
 
     public void genEquiAt(String path, int heightPixel, int widthPixel, int widthPixelLimit, float equiCenterRad, boolean addLogo, boolean addGoogleLogo, boolean equiSpherical, boolean equiFill) {
@@ -1672,10 +1672,10 @@ public class DMD_Capture {
         mEquiCenter = equiCenterRad;
         mLogoZenith = addLogo;
         mLogoNadir = addGoogleLogo;
+        mFillEqui = equiFill;
         mIsGenEqui = true;
         this.equiSpherical = equiSpherical;
         mViewerGLView.requestRender();
-        mFillEqui = equiFill;
     }
 
     public boolean canShootHDR() {
@@ -1763,6 +1763,11 @@ public class DMD_Capture {
 
     public void setReducedShots(int settings) {
         Core.setReducedShots(settings);
+        Globals.nbShots = Core.getNBShots();
+        Globals.rotationAngle = ((float)360 / (Globals.nbShots));
+        if (rotatorManager != null) {
+            rotatorManager.setAngle(Globals.rotationAngle);
+        }
     }
 
     private String mDataFolderPath = "";
@@ -1823,7 +1828,7 @@ public class DMD_Capture {
         // Core derives FOVX_MAX from the requested mFovX.
         Globals.FOVX_MAX = Core.getMaxFovX(this.mFovX);
         if (dmdCapture2 != null)
-            dmdCapture2.setDebugPath(mContext.getExternalFilesDir(null)+"/"+System.nanoTime()+"/");
+            dmdCapture2.setDebugPath(Core.mContext.getExternalFilesDir(null)+"/"+System.nanoTime()+"/");
         startCapturing();
         return true;
     }
@@ -2070,7 +2075,7 @@ public class DMD_Capture {
     public void setExportOriFolder(String path) {
         File folder = new File(path);
         if (folder.exists() && !folder.isDirectory())
-            mOriFolderName = mContext.getExternalCacheDir().getPath();
+            mOriFolderName = Core.mContext.getExternalCacheDir().getPath();
         else
             mOriFolderName = path;
     }
@@ -2401,13 +2406,16 @@ public class DMD_Capture {
     private Runnable mFinishedReset = new DebugRunnable(6) {
         @Override
         public void run() {
-            new DeletePanoFolderAsyncTask().executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, mPanoramaPath);
-            // Reason 4 restarts capture in the same folder after its old files are queued for
-            // deletion.
+            // Reason 4 restarts capture in the same folder once its old files are deleted; the
+            // capture makes the folder again.
             switch (mResetReason) {
                 case 4:
+                    new DeletePanoFolderAsyncTask().doInBackground(mPanoramaPath);
                     DMD_Capture.this.startShooting(mPanoramaPath);
+                    break;
+                default:
+                    new DeletePanoFolderAsyncTask().executeOnExecutor(
+                            AsyncTask.THREAD_POOL_EXECUTOR, mPanoramaPath);
                     break;
             }
             mResetReason = 0;
@@ -2523,6 +2531,7 @@ public class DMD_Capture {
         Globals.INDICATOR_DIRECTION = Core.getDirection();
         // Core.getangle is in radians; it is shown in whole degrees, e.g. 1.5708 gives 90.
         Globals.INDICATOR_FOVX = (int) Math.round((Core.getangle() * 180 / Math.PI));
+        mYinYangGLView.setCapturing(mIsCapturing && !mIsFirstShot);
 
         /*
          * non-capturing stage

@@ -142,7 +142,7 @@ class RotatorManager {
             rotator.prepareForOptions(this.options);
         } catch (Exception e) {
             ArrayList<IDMDRotator.DMDRotatorError> errors = new ArrayList<IDMDRotator.DMDRotatorError>();
-            errors.add(IDMDRotator.DMDRotatorError.SPEED_ERROR);
+            errors.add(IDMDRotator.DMDRotatorError.ANGLE_ERROR);
             managerDelegate.onRotatorFailedToConnect(errors);
         }
     }

@@ -23,6 +23,7 @@ public class YinYangGLView extends GLSurfaceView2 {
     private static final float RANGE_DEG = 30f;
 
     private volatile boolean mIsGyroscope = true;
+    private volatile boolean mIsCapturing;
 
     public YinYangGLView(Context context) {
         super(context);
@@ -36,6 +37,14 @@ public class YinYangGLView extends GLSurfaceView2 {
         mIsGyroscope = isGyroscope;
     }
 
+    /**
+     * While capturing, once the first shot is taken, the dot shows the turn to the next shot;
+     * otherwise it stays centred.
+     */
+    public void setCapturing(boolean capturing) {
+        mIsCapturing = capturing;
+    }
+
     private static float clamp(float v) {
         return Math.max(-1f, Math.min(1f, v));
     }
@@ -45,7 +54,7 @@ public class YinYangGLView extends GLSurfaceView2 {
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         private int mProgram, mPosition, mColor;
         private float mAspect = 1f;
-        private float mDirection;
+        private float mTurn;
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -71,7 +80,13 @@ public class YinYangGLView extends GLSurfaceView2 {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glUseProgram(mProgram);
             float roll = Globals.INDICATOR_ROLL, pitch = Globals.INDICATOR_PITCH;
-            mDirection += (Globals.INDICATOR_DIRECTION - mDirection) * (mIsGyroscope ? 1f : 0.2f);
+            float turn = 0f;
+            if (mIsCapturing) {
+                float next = Globals.LOCATION_FIRST_SHOT_DIRECTION + Globals.mNumberShotImages * Globals.rotationAngle;
+                // signed, -180..180, so the smoothing never crosses the 360/0 wrap
+                turn = ((next - Globals.INDICATOR_DIRECTION) % 360f + 540f) % 360f - 180f;
+            }
+            mTurn += (turn - mTurn) * (mIsGyroscope ? 1f : 0.2f);
             boolean level = Math.abs(roll) <= LEVEL_DEG && Math.abs(pitch) <= LEVEL_DEG;
             float red = level ? 0f : 1f, green = level ? 1f : 0f;
 
@@ -81,7 +96,7 @@ public class YinYangGLView extends GLSurfaceView2 {
             double r = Math.toRadians(roll);
             float cx = 0.9f * (float) Math.cos(r), cy = 0.9f * (float) Math.sin(r);
             draw(GLES20.GL_LINES, new float[]{-cx / mAspect, -cy, cx / mAspect, cy}, red, green, 0f);
-            circle(clamp(mDirection / RANGE_DEG) * Math.max(0f, mAspect - 0.4f),
+            circle(clamp(mTurn / RANGE_DEG) * Math.max(0f, mAspect - 0.4f),
                     clamp(-pitch / RANGE_DEG) * 0.5f, 0.3f, GLES20.GL_TRIANGLE_FAN, red, green, 0f);
         }
 
