@@ -439,11 +439,7 @@ public class DMD_Capture {
      */
     public void setLens(int lensId) {
         Core.setLens(lensId,getAspectType());
-        Globals.nbShots = Core.getNBShots();
-        Globals.rotationAngle = ((float)360 / (Globals.nbShots));
-        if (rotatorManager != null) {
-            rotatorManager.setAngle(Globals.rotationAngle);
-        }
+        followShotCount();
         final int ultrawideId = Core.getUltrawideLensID();
 
         final boolean requireCamReset = (lensId == ultrawideId) || (Globals.lastLensSelected == ultrawideId);
@@ -1753,16 +1749,17 @@ public class DMD_Capture {
      */
     public boolean setReducedShots(final ReducedShots mode) {
         final boolean result = Core.setReducedShots(mode.ordinal(), getAspectType());
-        Globals.nbShots = Core.getNBShots();
-        Globals.rotationAngle = ((float)360 / (Globals.nbShots));
-        if (rotatorManager != null) {
-            rotatorManager.setAngle(Globals.rotationAngle);
-        }
+        followShotCount();
         return result;
     }
 
     public void setReducedShots(int settings) {
         Core.setReducedShots(settings);
+        followShotCount();
+    }
+
+    /** Takes the engine's shot count; the step angle and the rotator's turn follow it. */
+    private void followShotCount() {
         Globals.nbShots = Core.getNBShots();
         Globals.rotationAngle = ((float)360 / (Globals.nbShots));
         if (rotatorManager != null) {
