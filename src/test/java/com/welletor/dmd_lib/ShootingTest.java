@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3, 5, 11 and 14: shooting by hand, exporting, original shots, release. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +105,7 @@ public class ShootingTest {
     public void withoutViewerTheShooterShootsAgainAfterAnExport() throws Exception {
         Shooter s = new Shooter();
         s.capture = new DMD_Capture(false);
-        s.init(false).start();
+        s.init(true).start();
         File first = s.shootPanorama();
         s.capture.genEquiAt(new File(first, "equi.jpg").getPath(), 200, 400, 0, false, false);
         s.await("onFinishGeneratingEqui");
@@ -119,7 +121,17 @@ public class ShootingTest {
         s.events.clear();
         File second = s.shootPanorama();
         assertTrue(new File(second, "other.txt").exists());
+        s.await("onShotsOriginalImagesReady");
         assertEquals(s.activity.getExternalCacheDir(), new File(s.originals[0]).getParentFile());
+
+        // the exposure button and the rotator refusal still work
+        ShooterControlsTest.tap(s.view.findViewById(11));
+        assertTrue(shadowOf(s.activity.getApplication()).getLatestPopupWindow().isShowing());
+        s.capture.prepareFlipMode(true);
+        assertFalse(s.capture.startShooting(new File(second.getParentFile(), "third").getPath()));
+        assertFalse(s.capture.startShootingWithMaxFovX(new File(second.getParentFile(), "third").getPath(), 90));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Rotator not connected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

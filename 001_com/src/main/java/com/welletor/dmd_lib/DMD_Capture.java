@@ -250,8 +250,8 @@ public class DMD_Capture {
                 case MotionEvent.ACTION_DOWN:
                     isTouchInsideView = true;
                     v.setBackgroundColor(
-                            mContext.getResources().getColor(
-                                    Globals.getResourseIdByName(mContext, "color", "color_wb_button_touched")));
+                            Core.mContext.getResources().getColor(
+                                    Globals.getResourseIdByName(Core.mContext, "color", "color_wb_button_touched")));
                     break;
 
                 case MotionEvent.ACTION_UP:
@@ -1790,7 +1790,7 @@ public class DMD_Capture {
             // In rotator mode, start is refused without a RotatorManager or a connected rotator. In
             // handheld mode only mIsCanStartShooting gates it.
             if ((rotatorManager == null && Globals.isRotatorMode) || (rotatorManager != null && !hasRotator && Globals.isRotatorMode)) {
-                Toast.makeText(mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
+                Toast.makeText(Core.mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
             } else {
                 this.mFovX = 360;
                 Globals.mNumberCarriedImages = 0;
@@ -1847,7 +1847,7 @@ public class DMD_Capture {
 
         if (mIsCanStartShooting) {
             if ((rotatorManager == null && Globals.isRotatorMode) || (rotatorManager != null && !hasRotator && Globals.isRotatorMode)) {
-                Toast.makeText(mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
+                Toast.makeText(Core.mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
             } else {
                 this.mFovX = fovX;
 
