@@ -64,6 +64,11 @@ public class SensorServiceTest {
         float[] r = new float[9];
         SensorManager.getRotationMatrixFromVector(r, vector);
         for (int i = 0; i < 9; i++) assertEquals(r[i % 3 * 3 + i / 3], report[1][i], 1e-6);
+        // the y drift comes off the last gyroscope sample once, however many other events follow
+        service.setGyroYDriftValue(0.05);
+        send(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        send(Sensor.TYPE_ROTATION_VECTOR, vector);
+        assertEquals(0.15, last(gyro)[0][1], 1e-6);
 
         phone.face(120, true);
         assertEquals(120, last(gyro)[4][0], 0.01);
@@ -137,6 +142,14 @@ public class SensorServiceTest {
         add(Sensor.TYPE_ACCELEROMETER);
         new SensorService(context, callback).startService();
         assertTrue(sensors.getListeners().isEmpty());
+
+        // registrations refused on both paths leave the service stopped
+        add(Sensor.TYPE_ROTATION_VECTOR);
+        add(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.setForceListenersToFail(true);
+        SensorService refused = new SensorService(context, callback);
+        refused.startService();
+        assertFalse(refused.isSensorsStarted());
     }
 
     private Sensor add(int type) {

@@ -1,5 +1,7 @@
 package com.welletor.dmd_lib;
 
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +18,8 @@ import com.welletor.example.PhoneHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -129,7 +133,7 @@ public class ShooterControlsTest {
     }
 
     @Test
-    public void exposureMenuSelectsAModeThatIsKeptAcrossStarts() {
+    public void exposureMenuSelectsAModeThatIsKeptAcrossStarts() throws Exception {
         Shooter s = new Shooter().init(false).start();
         assertTrue(s.capture.isExposureSupported());
         assertTrue(s.events.contains("onExposureChanged AUTO"));
@@ -153,6 +157,22 @@ public class ShooterControlsTest {
 
         s.capture.setExposureLockedOnFirst();
         assertEquals("onExposureChanged LOCKED_START", s.events.get(s.events.size() - 1));
+
+        // a camera without exposure lock drops the button, and one with it brings it back
+        ShadowCameraCharacteristics lens = Shadow.extract(
+                s.activity.getSystemService(CameraManager.class).getCameraCharacteristics("0"));
+        Object camera2 = ReflectionHelpers.getField(ReflectionHelpers.getField(s.capture, "dmdCapture2"), "mDMDCamera2");
+        for (boolean lock : new boolean[] {false, true}) {
+            Thread cameraThread = ReflectionHelpers.getField(camera2, "mThread");
+            s.capture.stopCamera();
+            // the old camera's close is reported on its thread before the next start
+            assertTrue(PhoneHost.waitFor(() -> !cameraThread.isAlive(), 20000));
+            lens.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, lock);
+            int starts = s.count("onCameraStarted");
+            s.capture.startCamera(s.activity, 1080, 1920);
+            assertTrue(PhoneHost.waitFor(() -> s.count("onCameraStarted") > starts, 20000));
+            assertEquals(lock, s.view.findViewById(11) != null);
+        }
 
         // a new shooter reads the last choice back from the preferences
         s.capture.stopCamera();

@@ -1,6 +1,9 @@
 package com.welletor.dmd_lib;
 
+import android.bluetooth.BluetoothManager;
 import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import com.welletor.example.PhoneHost;
 
@@ -124,10 +127,15 @@ public class ShootingTest {
         s.await("onShotsOriginalImagesReady");
         assertEquals(s.activity.getExternalCacheDir(), new File(s.originals[0]).getParentFile());
 
-        // the exposure button and the rotator refusal still work
+        // the exposure button, its saved choice, the rotator set-up and its refusal still work
         ShooterControlsTest.tap(s.view.findViewById(11));
-        assertTrue(shadowOf(s.activity.getApplication()).getLatestPopupWindow().isShowing());
+        PopupWindow menu = shadowOf(s.activity.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) ((ViewGroup) menu.getContentView()).getChildAt(1)).getChildAt(1).performClick();
+        assertEquals(1, s.activity.getSharedPreferences("DMDPref_Library", 0).getInt("EXP_MODE", 0));
         s.capture.prepareFlipMode(true);
+        s.capture.setRotator();
+        assertFalse(shadowOf(s.activity.getSystemService(BluetoothManager.class).getAdapter()
+                .getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertFalse(s.capture.startShooting(new File(second.getParentFile(), "third").getPath()));
         assertFalse(s.capture.startShootingWithMaxFovX(new File(second.getParentFile(), "third").getPath(), 90));
         assertEquals(2, ShadowToast.shownToastCount());

@@ -532,7 +532,7 @@ public class DMD_Capture {
         loadSettings();
 
         dmdCapture2.setCamType(CameraCharacteristics.LENS_FACING_BACK);
-        mSimpleDateFormat = new SimpleDateFormat("yyMMdd_HHmmss");
+        mSimpleDateFormat = new SimpleDateFormat("yyMMdd_HHmmss_SSS");
         mDisplay = ((Activity) context).getWindowManager().getDefaultDisplay();
         mDisplayMetrics = new DisplayMetrics();
         mDisplay.getMetrics(mDisplayMetrics);
@@ -933,11 +933,11 @@ public class DMD_Capture {
         // rotatorManager is static and created once. Later calls only replace the delegate, so
         // callbacks reach this instance.
         if (rotatorManager == null) {
-            rotatorManager = new RotatorManager(mContext);
+            rotatorManager = new RotatorManager(Core.mContext);
             rotatorManager.setExternalRotator(this.externalRotatorController);
             rotatorManager.setSpeed(RotatorManager.convertSpeedFormat(speed));
             rotatorManager.setAngle(Globals.rotationAngle);
-            rotatorManager.prepareForOptions(mContext);
+            rotatorManager.prepareForOptions(Core.mContext);
             dfspeed = d2r * rotatorManager.getSpeedDegsPerSec();
             dfstep = dfspeed * 0.01;
         }
@@ -1050,12 +1050,12 @@ public class DMD_Capture {
     }
 
     /**
-     * Does nothing when mContext is null, as it is after an equirectangular export.
+     * Uses the application context, so settings are saved after an equirectangular export too.
      */
     private void saveSettings() {
-        if (mContext == null) return;
+        if (Core.mContext == null) return;
         SharedPreferences sharedPreferences =
-                mContext.getSharedPreferences("DMDPref_Library",Context.MODE_PRIVATE);
+                Core.mContext.getSharedPreferences("DMDPref_Library",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("EXP_MODE", mSelectedExpModeID);
         editor.putBoolean("HD_MODE", mIsShootingHD);
@@ -2098,9 +2098,9 @@ public class DMD_Capture {
     }
 
     /**
-     * Writes one original image into mOriFolderName, named by time to the second. onPreExecute
+     * Writes one original image into mOriFolderName, named by time to the millisecond. onPreExecute
      * runs when the task is executed, so the name reflects that moment. The delegate gets the path
-     * on the UI handler even if the write failed.
+     * on the UI handler; a failed write cancels the task, so it is not reported.
      */
     private class SaveOriAsyncTask extends AsyncTask<ImageItem, Void, Void> {
 
@@ -2124,10 +2124,9 @@ public class DMD_Capture {
             // write original image into JPEG file
             String filepath = mOriFolderName + "/" + filename;
             try {
-                FileOutputStream fos = new FileOutputStream(filepath);
-
-                fos.write(imageItem.getData());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(filepath)) {
+                    fos.write(imageItem.getData());
+                }
                 if (!Globals.isTablet()) {
                     ExifInterface exif = new ExifInterface(filepath);
                     // EXIF orientation 6 marks the image as needing a 90° clockwise turn for
@@ -2138,6 +2137,7 @@ public class DMD_Capture {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                cancel(false);
             }
 
             return null;
@@ -2175,7 +2175,7 @@ public class DMD_Capture {
         boolean hasExpLock = dmdCapture2.isAutoExposureLockSupported();
         if (hasExpLock) {
             if (this.mImageViewExposure.getParent()==null)
-                mLinearLayoutIcons.addView(mImageViewExposure, 1);
+                mLinearLayoutIcons.addView(mImageViewExposure, 0);
 
             final List<ActionItem> listExpActionItems = new ArrayList<ActionItem>();
             final List<EffectItem> listExpEffectItems = mExposureManager.getListExposureItems();
@@ -2633,7 +2633,7 @@ public class DMD_Capture {
                         }
                     } else {
                         // Without autofocus, the picture is taken only if the device is still
-                        // vertical; otherwise the capture ends.
+                        // vertical; otherwise the capture ends on mHandler, the UI thread.
                         if (mIsVertical) {
                             if (mCallbackInterface != null) {
                                 UIHandler.post(
@@ -2648,7 +2648,7 @@ public class DMD_Capture {
                             dmdCapture2.takePicture(
                                     mJPEGPictureCallback2);
                         } else {
-                            finishShooting();
+                            mHandler.post(mStopCapturingAndStitchRunnable);
                         }
                     }
                 } else {
@@ -2721,13 +2721,10 @@ public class DMD_Capture {
      */
     private void saveLinkedHashMap(LinkedHashMap<String, String> linkedHashMap) {
         File fileLinks = new File(mPanoramaPath + "/" + "other.txt");
-        try {
-            FileOutputStream fos = new FileOutputStream(fileLinks, false);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(fileLinks, false);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(linkedHashMap);
             oos.flush();
-            oos.close();
-            fos.close();
         } catch (Exception ignored) {
         }
     }
@@ -2743,15 +2740,10 @@ public class DMD_Capture {
         }
 
         LinkedHashMap<String, String> linkedHashMapOther = null;
-        FileInputStream fis;
-        ObjectInputStream ois;
-        try {
-            fis = new FileInputStream(fileLinks);
-            ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(fileLinks);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             linkedHashMapOther = (LinkedHashMap<String, String>) ois.readObject();
 
-            ois.close();
-            fis.close();
             return linkedHashMapOther;
         } catch (Exception ignored) {
             return new LinkedHashMap<String, String>();
@@ -2870,7 +2862,7 @@ public class DMD_Capture {
                 }
                 DMD_Capture.this.dmdCapture2.takePicture(DMD_Capture.this.mJPEGPictureCallback2);
             } else
-                finishShooting();
+                mHandler.post(mStopCapturingAndStitchRunnable);
         }
     };
 

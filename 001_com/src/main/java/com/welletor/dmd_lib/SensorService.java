@@ -156,12 +156,13 @@ class SensorService
 					// 0..360. For example, atan2 giving 90 yields 270, and -90 yields 450 % 360 =
 					// 90.
 					float direction = (float) (360 - Math.toDegrees(Math.atan2(rotationMatrixData[6], -rotationMatrixData[7])))%360;
-					// The y drift is subtracted in place in the service's own buffer, which the
-					// callback then receives.
-					mGyroscopeData[1] = mGyroscopeData[1] - mGyroYDriftValue;
-					// All arrays except mGyroscopeData are fresh per event. The call runs on
-					// SensorDataThread because the listeners are registered with its handler.
-					mSensorServiceCallback.onGyroscopeValueUpdated(mGyroscopeData, rotationMatrixData, quaternionData, accelerometerData, direction);
+					// The y drift is subtracted from a copy of the last gyroscope sample, so each
+					// event reports that sample less the drift once.
+					double[] gyroscopeData = mGyroscopeData.clone();
+					gyroscopeData[1] = mGyroscopeData[1] - mGyroYDriftValue;
+					// All arrays are fresh per event. The call runs on SensorDataThread because the
+					// listeners are registered with its handler.
+					mSensorServiceCallback.onGyroscopeValueUpdated(gyroscopeData, rotationMatrixData, quaternionData, accelerometerData, direction);
 				}
 			}
 			else if (mHasCompass) {
@@ -302,7 +303,7 @@ class SensorService
 		}
 
 		// The gyroscope path takes precedence, so the magnetic field sensor is only fetched when
-		// it is absent.
+		// it is absent, or by startService when it fails to register.
 		if (mHasGyroscope) {
 			mSensorGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 			if (hasRotationVector) {
@@ -351,13 +352,15 @@ class SensorService
 			boolean isAccelerometerRegistered = mSensorManager.registerListener(mSensorEventListener, mSensorAccelerometer, mSensorDelayMode, mSensorDataThread.mThreadHandler);
 
 			// On any partial failure, the sensors that did register are unregistered, and start is
-			// retried on the compass path by clearing mHasGyroscope.
+			// retried on the compass path, with its magnetic field sensor, by clearing mHasGyroscope.
 			if (!isGyroscopeRegistered || !isRotationVectorRegistered || !isAccelerometerRegistered) {
 				if (isGyroscopeRegistered) mSensorManager.unregisterListener(mSensorEventListener, mSensorGyroscope);
 				if (isRotationVectorRegistered) mSensorManager.unregisterListener(mSensorEventListener, mSensorRotationVector);
 				if (isAccelerometerRegistered) mSensorManager.unregisterListener(mSensorEventListener, mSensorAccelerometer);
 				mHasGyroscope = false;
+				mSensorMagneticField = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 				startService();
+				return;
 			}
 
 			mIsAllowedToTakeValues = true;

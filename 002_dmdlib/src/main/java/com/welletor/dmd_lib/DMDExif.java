@@ -23,14 +23,14 @@ public class DMDExif {
             // The file names are fixed, so every call overwrites the files left by the previous
             // call. These files are never deleted.
             File fileSrc = new File(context.getExternalFilesDir(null) + "/srcimg.jpg");
-            FileOutputStream fos = new FileOutputStream(fileSrc);
-            fos.write(imgSrc);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fileSrc)) {
+                fos.write(imgSrc);
+            }
 
             File fileDst = new File(context.getExternalFilesDir(null) + "/dstimg.jpg");
-            fos = new FileOutputStream(fileDst);
-            fos.write(imgDst);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fileDst)) {
+                fos.write(imgDst);
+            }
 
             // Both files must be fully written and closed before ExifInterface opens them.
             ExifInterface eis = new ExifInterface(fileSrc.getAbsolutePath());
@@ -60,12 +60,14 @@ public class DMDExif {
             eid.saveAttributes();
 
 
-            FileInputStream fis = new FileInputStream(fileDst);
-            imgDstNew = new byte[fis.available()];
-            fis.read(imgDstNew);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(fileDst)) {
+                imgDstNew = new byte[fis.available()];
+                fis.read(imgDstNew);
+            }
 
         } catch ( Exception e ) {
+            e.printStackTrace();
+            imgDstNew = null;
         }
 
 

@@ -291,10 +291,10 @@ public class DMD_Capture {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				isTouchInsideView = true;
-				v.setBackgroundColor(mContext
+				v.setBackgroundColor(Core.mContext
 						.getResources()
 						.getColor(
-								Globals.getResourseIdByName(mContext
+								Globals.getResourseIdByName(Core.mContext
 										.getPackageName(),
 										"color",
 										"color_wb_button_touched")));
@@ -594,7 +594,7 @@ public class DMD_Capture {
 				
 				dmdCapture2.takePicture(mJPEGPictureCallback2);
 			} else {
-				finishShooting();
+				mHandler.post(mStopCapturingAndStitchRunnable);
 			}
 
 
@@ -953,7 +953,7 @@ public class DMD_Capture {
 
 		if (rotator == null) {
 			rotator = new VRkitRotatorManager();
-			rotator.initBluetooth(mContext);
+			rotator.initBluetooth(Core.mContext);
 		}
 
 		DMD_Capture self = this;
@@ -981,7 +981,7 @@ public class DMD_Capture {
 						// clear it during the 1000 ms delay.
 						if(Globals.isRotatorMode == true && allowRescan)
 							rotator.startBluetoothConnection(device,
-									mContext);
+									Core.mContext);
 						
 					}
 				}, 1000);
@@ -995,7 +995,7 @@ public class DMD_Capture {
 				device = bDevice;
 
 				rotator.startBluetoothConnection(device,
-						mContext);
+						Core.mContext);
 			}
 
 			@Override
@@ -1161,7 +1161,7 @@ public class DMD_Capture {
 		
 		dmdCapture2.setCamType(1);
 
-		mSimpleDateFormat = new SimpleDateFormat("yyMMdd_HHmmss");
+		mSimpleDateFormat = new SimpleDateFormat("yyMMdd_HHmmss_SSS");
 
 		mDisplay = ((Activity) (Object) context).getWindowManager()
 				.getDefaultDisplay();
@@ -1581,7 +1581,7 @@ public class DMD_Capture {
 			if (device == null) {
 				rotator.startScanForNearbyRotators();
 			} else
-				rotator.startBluetoothConnection(device, mContext);
+				rotator.startBluetoothConnection(device, Core.mContext);
 
 			mIsInitFakingGyro = true;
 			mViewerGLView.requestRender();
@@ -1609,13 +1609,14 @@ public class DMD_Capture {
 	}
 
 	/**
-	 * Persists the current modes for loadSettings. It does nothing while mContext is null.
+	 * Persists the current modes for loadSettings, through the application context, so after an
+	 * export too.
 	 */
 	private void saveSettings() {
 		// we need an Editor object to make preference changes.
-		if (mContext == null)
+		if (Core.mContext == null)
 			return;
-		SharedPreferences settings = mContext.getSharedPreferences(
+		SharedPreferences settings = Core.mContext.getSharedPreferences(
 				DMDPREFERENCE_LIBRARY, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(EXPOSURE_MODE_PREF_ID, mSelectedExpModeID);
@@ -2064,7 +2065,7 @@ public class DMD_Capture {
 
 		if ((rotator == null && Globals.isRotatorMode)
 				|| (rotator != null && !rotator.isRotatorConnected() && Globals.isRotatorMode)) {
-			Toast.makeText(mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(Core.mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		
@@ -2100,7 +2101,7 @@ public class DMD_Capture {
 		// through nanoTime.
 		Globals.FOVX_MAX = Core.getMaxFovX(mFovX);
 		if(dmdCapture2!=null)
-		dmdCapture2.setDebugPath(mContext.getExternalFilesDir(null)+"/"+System.nanoTime()+"/");
+		dmdCapture2.setDebugPath(Core.mContext.getExternalFilesDir(null)+"/"+System.nanoTime()+"/");
 		
 			startCapturing();
 		
@@ -2121,7 +2122,7 @@ public class DMD_Capture {
 				|| (rotator != null && !rotator.isRotatorConnected() 
 				&& Globals.isRotatorMode)) {
 			
-			Toast.makeText(mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(Core.mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 
@@ -2400,7 +2401,7 @@ public class DMD_Capture {
 
 		if (hasExpLock == true) {
 			if (mImageViewExposure.getParent() == null) {
-				mLinearLayoutIcons.addView(mImageViewExposure, 1);
+				mLinearLayoutIcons.addView(mImageViewExposure, 0);
 			}
 
 			List<ActionItem> listExpActionItems = new ArrayList<ActionItem>();
@@ -2593,8 +2594,8 @@ public class DMD_Capture {
 			if (mContext != null) {
 
 				new SingleMediaScanner(mContext, mEquiPath);
-				// mContext stays null until startCamera sets it again. Until then, saveSettings
-				// returns early and saved originals are not media-scanned.
+				// mContext stays null until startCamera sets it again. Until then, the code that runs
+				// without startCamera uses the application context, Core.mContext.
 				mContext = null;
 			}
 
@@ -2782,7 +2783,7 @@ public class DMD_Capture {
 							dmdCapture2.takePicture(mJPEGPictureCallback2);
 
 						} else {
-							finishShooting();
+							mHandler.post(mStopCapturingAndStitchRunnable);
 						}
 
 					} else {
@@ -2868,13 +2869,10 @@ public class DMD_Capture {
 	private void saveLinkedHashMap(LinkedHashMap<String, String> linkedHashMap) {
 
 		File fileLinks = new File(mPanoramaPath + "/" + "other.txt");
-		try {
-			FileOutputStream fos = new FileOutputStream(fileLinks, false);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(fileLinks, false);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(linkedHashMap);
 			oos.flush();
-			oos.close();
-			fos.close();
 		} catch (Exception ex) {
 		}
 
@@ -2890,14 +2888,11 @@ public class DMD_Capture {
 		if (!fileLinks.exists())
 			return new LinkedHashMap<String, String>();
 
-		try {
+		try (FileInputStream fis = new FileInputStream(fileLinks);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-			FileInputStream fis = new FileInputStream(fileLinks);
-			ObjectInputStream ois = new ObjectInputStream(fis);
 			LinkedHashMap<String, String> linkedHashMapOther = (LinkedHashMap<String, String>) ois
 					.readObject();
-			ois.close();
-			fis.close();
 			return linkedHashMapOther;
 
 		} catch (Exception ex) {
@@ -3047,8 +3042,8 @@ public class DMD_Capture {
 
 		protected void onPreExecute() {
 
-			// The file name has one-second resolution, so two saves within the same second use the
-			// same name.
+			// The file name has millisecond resolution, so shots in the same second keep their own
+			// names.
 			filename = "shot-"
 					+ mSimpleDateFormat.format(new Date())
 					+ ".jpg";
@@ -3078,10 +3073,10 @@ public class DMD_Capture {
 			if (imageItem != null) {
 
 				try {
-					FileOutputStream fos = new FileOutputStream(folderPath
-							+ "/" + filename);
-					fos.write(imageItem.getData());
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(folderPath
+							+ "/" + filename)) {
+						fos.write(imageItem.getData());
+					}
 
 					// On phones, EXIF orientation is set to rotate 90.
 					if (Globals.isTablet() == false) {
@@ -3096,6 +3091,8 @@ public class DMD_Capture {
 						exif.saveAttributes();
 					}
 				} catch (Exception ex) {
+					// a failed write is not reported as saved: onPostExecute is skipped
+					cancel(false);
 				}
 
 			}
@@ -3106,8 +3103,8 @@ public class DMD_Capture {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			if (mContext != null)
-				new SingleMediaScanner(mContext, folderPath + "/" + filename);
+			if (Core.mContext != null)
+				new SingleMediaScanner(Core.mContext, folderPath + "/" + filename);
 
 			  if (photoSavedCallback != null)
 				  photoSavedCallback.onPhotoSaved(folderPath + "/" + filename);
