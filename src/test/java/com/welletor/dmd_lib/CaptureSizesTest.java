@@ -21,9 +21,9 @@ public class CaptureSizesTest {
     private final DMD_Capture2 capture = new DMD_Capture2(RuntimeEnvironment.getApplication(), success -> { });
 
     @Test
-    public void maxSizeTakesAnyWiderOrTallerSize() {
-        assertEquals(new Size(3000, 4000), capture.getMaxSize(sizes(4000, 3000, 3000, 4000)));
-        assertEquals(new Size(1600, 1200), capture.getMaxSize(sizes(1280, 720, 1920, 1080, 1600, 1200, 800, 600)));
+    public void maxSizeTakesTheLargestArea() {
+        assertEquals(new Size(4000, 3000), capture.getMaxSize(sizes(4000, 3000, 3000, 4000)));
+        assertEquals(new Size(1920, 1080), capture.getMaxSize(sizes(1280, 720, 1920, 1080, 1600, 1200, 800, 600)));
         assertNull(capture.getMaxSize(null));
         assertNull(capture.getMaxSize(new ArrayList<>()));
     }

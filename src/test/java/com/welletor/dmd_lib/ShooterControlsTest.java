@@ -1,6 +1,7 @@
 package com.welletor.dmd_lib;
 
 import android.hardware.camera2.CaptureRequest;
+import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
+import com.ixrarel.DMDHDR;
 import com.welletor.example.PhoneHost;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
+import java.util.Queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,5 +190,31 @@ public class ShooterControlsTest {
             assertEquals("True", other.get("HDR"));
             assertEquals("HDR", other.get("loc_tags"));
         }
+        // the merge gets the reference bracket's own orientation (none in these JPEGs), not a fixed 90°
+        assertEquals(ExifInterface.ORIENTATION_UNDEFINED,
+                (int) ReflectionHelpers.getField(ReflectionHelpers.getField(s.capture, "dmdCapture2"), "mExifOri"));
+    }
+
+    @Test
+    public void hdrStopWithAllBracketsArrivedButUnmergedLetsTheNextPanoramaMerge() {
+        Shooter s = new Shooter().init(false).start();
+        s.capture.setHDRPostProcessingStatus(true);
+        s.capture.setExposureHDR();
+        Object hdr = ReflectionHelpers.getField(s.capture, "dmdCapture2");
+        GLSurfaceView2 merger = ReflectionHelpers.getField(hdr, "mGLView");
+        Queue<?> brackets = ReflectionHelpers.getField(hdr, "imagesQueue");
+        merger.onPause(); // the merge lags: all brackets of the first shot wait, unprocessed, at the stop
+        File stopped = new File(s.activity.getExternalFilesDir(null), "stopped");
+        assertTrue(s.capture.startShooting(stopped.getPath()));
+        assertTrue(PhoneHost.waitFor(() -> {
+            s.phone.face(0, true);
+            return brackets.size() == DMDHDR.getBracketedCount();
+        }, 15000));
+        s.capture.stopShooting();
+        merger.onResume();
+        assertTrue(PhoneHost.waitFor(() -> !stopped.exists(), 20000)); // the reset is done
+        s.events.clear();
+        s.shootPanorama();
+        assertEquals(s.count("takingPhoto"), s.count("photoTaken"));
     }
 }

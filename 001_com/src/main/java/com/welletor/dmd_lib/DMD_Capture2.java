@@ -73,11 +73,10 @@ public class DMD_Capture2 {
                 // The HDR state is read per frame, so a shot whose frames arrive after setHDRMode
                 // changes is split between the two paths.
                 if (isDMDHDREnabled) {
-                    // After a forced stop, late frames are dropped and the counters are reset so
-                    // the next sequence starts at index 0.
+                    // After a forced stop, late frames are dropped and the frame index is reset;
+                    // the GL thread resets its count of processed frames at the stop.
                     if (shootingStopped) {
                         mImageID = 0;
-                        processedImages = 0;
                         imagesQueue.clear();
                         return;
                     }
@@ -153,7 +152,8 @@ public class DMD_Capture2 {
     }
 
     public void releaseResources() {
-
+        if (backgroundProcessThread != null)
+            backgroundProcessThread.quitSafely();
     }
 
     private int processedImages = 0;
@@ -286,7 +286,7 @@ public class DMD_Capture2 {
     }
 
     /**
-     * Returns null until a camera device has been opened.
+     * Returns null until a camera device has been opened, or if its characteristics cannot be read.
      */
     public Size getCameraMaxShotSize() {
         if(null == mCameraDevice) {
@@ -297,6 +297,7 @@ public class DMD_Capture2 {
             characteristics = manager.getCameraCharacteristics(mDMDCamera2.getCamID());
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return null;
         }
         StreamConfigurationMap streamConfigurationMap =
                 characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -321,6 +322,7 @@ public class DMD_Capture2 {
             characteristics = manager.getCameraCharacteristics(mDMDCamera2.getCamID());
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return null;
         }
         StreamConfigurationMap streamConfigurationMap =
                 characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -337,8 +339,8 @@ public class DMD_Capture2 {
     }
 
     /**
-     * A candidate wins if it is wider or taller than the current pick, e.g. 4000x3000 followed by
-     * 3000x4000 yields 3000x4000. Returns null for a null or empty list.
+     * A candidate wins if its area is larger than the current pick's, e.g. 4000x3000 followed by
+     * 3000x4000 keeps 4000x3000. Returns null for a null or empty list.
      */
     public Size getMaxSize(List<Size> listAzes){
         if (listAzes==null || listAzes.size()==0)
@@ -348,7 +350,7 @@ public class DMD_Capture2 {
         Size tmpSize;
         for (int i = 1; i < listAzes.size(); i++) {
             tmpSize = listAzes.get(i);
-            if (tmpSize.getWidth()>size.getWidth() || tmpSize.getHeight()>size.getHeight()) {
+            if (tmpSize.getWidth()*tmpSize.getHeight() > size.getWidth()*size.getHeight()) {
                 size = tmpSize;
             }
         }
@@ -371,7 +373,7 @@ public class DMD_Capture2 {
             if (!Globals.isRatioAlmostEqual(tmpRatio, 16/9.0))
                 continue;
 
-            if (tmpSize.getWidth()>size.getWidth() || tmpSize.getHeight()>size.getHeight()) {
+            if (tmpSize.getWidth()*tmpSize.getHeight() > size.getWidth()*size.getHeight()) {
                 size = tmpSize;
             }
         }
@@ -538,8 +540,9 @@ public class DMD_Capture2 {
     private JPEGPictureCallback2 mJPEGPictureCallback2;
 
     /**
-     * Sets the stop flag and wakes the renderer. The GL thread then uninits DMDHDR and posts the
-     * runnable on the given handler. shootingStopped makes incoming frames be discarded.
+     * Sets the stop flag and wakes the renderer. The GL thread then uninits DMDHDR, resets its
+     * frame count and posts the runnable on the given handler. shootingStopped makes incoming
+     * frames be discarded, and frames already queued are dropped.
      */
     public void forceStopShooting(Handler _handler, Runnable _runnable) {
         handler = _handler;
@@ -547,6 +550,7 @@ public class DMD_Capture2 {
         mShouldStop = true;
         mGLView.requestRender();
         shootingStopped = true;
+        imagesQueue.clear();
     }
 
     /**
@@ -646,10 +650,11 @@ public class DMD_Capture2 {
 
         @Override
         public void onDrawFrame(GL10 gl10) {
-            // A stop request takes priority over any queued frame. HDR state is dropped and
-            // re-init is armed for the next shot.
+            // A stop request takes priority over any queued frame. HDR state and the frame count
+            // are dropped and re-init is armed for the next shot.
             if (mShouldStop) {
                 DMDHDR.uninit();
+                processedImages = 0;
                 mShouldInitHDR = true;
                 mShouldStop = false;
                 if (handler != null && runnable != null)
@@ -680,9 +685,7 @@ public class DMD_Capture2 {
                             tmpFile.delete();
                         }
 
-                        FileOutputStream fos = null;
-                        try {
-                            fos = new FileOutputStream(tmpFile);
+                        try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
                             fos.write(image.image);
                             fos.flush();
                             fos.close();
@@ -700,7 +703,6 @@ public class DMD_Capture2 {
                         tmpFile = null;
                     }
                 }
-                mExifOri = ExifInterface.ORIENTATION_ROTATE_90;
                 // The index passed tells DMDHDR which bracket this frame is.
                 DMDHDR.processInput(image.image, image.image.length, image.rotmat, image.accel, processedImages);
 
@@ -760,7 +762,11 @@ public class DMD_Capture2 {
                                 if (tmpFileOri.exists())
                                     tmpFileOri.delete();
                             }
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            // Nothing merged: the temp file is removed, so reading it below fails
+                            // and the callback gets null.
+                            tmpFile.delete();
+                        }
 
                         try {
                             copyExif(ei_middle, tmpFile.getAbsolutePath());
@@ -774,10 +780,11 @@ public class DMD_Capture2 {
                         DMDHDR.uninit();
                         mShouldInitHDR = true;
 
-                        FileInputStream fis = new FileInputStream(tmpFile);
-                        byte[] picture = new byte[fis.available()];
-                        fis.read(picture);
-                        fis.close();
+                        byte[] picture;
+                        try (FileInputStream fis = new FileInputStream(tmpFile)) {
+                            picture = new byte[fis.available()];
+                            fis.read(picture);
+                        }
 
                         // The merged JPEG is handed over as bytes and the temp file is removed
                         // afterwards.
@@ -790,7 +797,9 @@ public class DMD_Capture2 {
 
                     } catch (Exception e) {
                         // Any failure while creating, reading or merging still answers the
-                        // callback, with null.
+                        // callback, with null, and the temp file is removed.
+                        if (tmpFile != null)
+                            tmpFile.delete();
                         mJPEGPictureCallback2.onPictureTaken(null);
                     }
 
