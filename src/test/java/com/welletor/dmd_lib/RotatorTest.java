@@ -3,11 +3,15 @@ package com.welletor.dmd_lib;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -35,6 +39,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +48,9 @@ public class RotatorTest {
     private Shooter s;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic state;
+    private BluetoothGattDescriptor config;
 
-    /** The rotator "TL-6A-0001" answers the scan, connects and offers its command and state characteristics. */
+    /** The rotator "TL-6A-0001" answers the scan, connects, offers its command and state characteristics and is told to notify. */
     private void connect() {
         BluetoothAdapter adapter = s.activity.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -58,10 +64,13 @@ public class RotatorTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         state = new BluetoothGattCharacteristic(uuid("fff4"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        config = new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE);
+        state.addDescriptor(config);
         service.addCharacteristic(state);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
         s.await("onRotatorConnected");
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
     }
 
     private static UUID uuid(String id) {
@@ -78,6 +87,13 @@ public class RotatorTest {
     private void turn() {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, state);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, state);
+    }
+
+    /** The link times out: the stack says so once and answers the client's own disconnect no more. */
+    private void linkTimesOut() {
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+        link.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** Stops the camera, its rotator and the fake gyro, which would otherwise shoot into the next test's engine. */
@@ -101,7 +117,7 @@ public class RotatorTest {
         s.capture.setReducedShots(DMD_Capture.ReducedShots.Extended_0_70);
         s.capture.setReducedShots(0);
         assertTrue(s.capture.startShooting(folder));
-        byte[] first = command(null);
+        byte[] first = command(config.getValue());
         assertArrayEquals(new byte[] {0x11, (byte) 0x94, 1, 0}, first); // 45.00° clockwise at 20 s
         turn();
         assertEquals(1, s.count("onStartedRotating"));
@@ -139,25 +155,80 @@ public class RotatorTest {
         connect();
         s.capture.prepareFlipMode(false);
         s.await("onRotatorDisconnected");
+        // a service discovery ending after the disconnect changes nothing
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(1, s.count("onRotatorConnected"));
         assertTrue(s.capture.startShooting(s.activity.getExternalFilesDir(null) + "/flip"));
         s.turn(0, 0); // handheld: the phone's own sensors start the shots
         s.await("photoTaken");
-        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+        assertSame(config.getValue(), shadowOf(gatt).getLatestWrittenBytes()); // nothing after the notify switch
+    }
+
+    @Test
+    public void connectingAgainLetsTheHeldRotatorGo() {
+        s = new Shooter();
+        s.capture.setRotatorMode(true);
+        s.init(false).start();
+        String folder = s.activity.getExternalFilesDir(null) + "/again";
+        connect();
+        s.capture.setRotator(); // asked to connect while the rotator is held: the old link is let go
+        assertTrue(shadowOf(gatt).isClosed());
+        s.await("onRotatorDisconnected");
+        assertFalse(s.capture.startShooting(folder));
+        // connected anew, until the link times out
+        s.capture.setRotator();
+        BluetoothGatt again = shadowOf(gatt.getDevice()).getBluetoothGatts().get(1);
+        shadowOf(again).addDiscoverableService(state.getService());
+        shadowOf(again).notifyConnection(gatt.getDevice().getAddress());
+        assertEquals(2, s.count("onRotatorConnected"));
+        gatt = again;
+        linkTimesOut();
+        assertFalse(s.capture.startShooting(folder));
+    }
+
+    @Test
+    public void driversDoNotScanWithBluetoothOff() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false); // and no scanning while off
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        for (IDMDRotator driver : asList(new VRKitRotatorPlugin(app), new VRkitRotatorManager(app, null))) {
+            driver.setCallback((IDMDRotator.IDMDRotatorCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {IDMDRotator.IDMDRotatorCallback.class}, (proxy, method, args) -> null));
+            assertFalse(driver.startConnection());
+        }
     }
 
     @Test
     public void externalDriverTurnsTheRotator() throws Exception {
-        s = new Shooter();
+        boolean[] started = new boolean[1];
+        s = new Shooter() { // an app that starts shooting as soon as the rotator connects
+            @Override
+            public void onRotatorConnected() {
+                super.onRotatorConnected();
+                started[0] = capture.startShooting(activity.getExternalFilesDir(null) + "/plugin");
+            }
+        };
         VRKitRotatorPlugin plugin = new VRKitRotatorPlugin(s.activity);
         s.capture.setRotatorMode(true);
         s.capture.setRotatorController(plugin);
         s.init(false).start();
         connect();
         assertTrue(plugin.isConnected());
-        assertTrue(s.capture.startShooting(s.activity.getExternalFilesDir(null) + "/plugin"));
-        assertArrayEquals(new byte[] {0x11, (byte) 0x94, 1, 0}, command(null));
+        assertTrue(started[0]);
+        assertArrayEquals(new byte[] {0x11, (byte) 0x94, 1, 0}, command(config.getValue()));
         turn();
         s.await("photoTaken");
+
+        linkTimesOut();
+        assertFalse(plugin.isConnected());
+        // connecting again, then paused and resumed, it goes on with the same rotator
+        assertTrue(plugin.startConnection());
+        gatt = shadowOf(gatt.getDevice()).getBluetoothGatts().get(1);
+        shadowOf(gatt).notifyConnection(gatt.getDevice().getAddress());
+        assertTrue(plugin.pauseConnection());
+        assertTrue(plugin.startConnection());
+        assertEquals(3, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
     }
 
     @Test
@@ -208,9 +279,11 @@ public class RotatorTest {
 
         // a driver that refuses the angle: the delegate hears of the angle, not the speed
         List<List<?>> failures = new ArrayList<>();
+        int[] finishes = {0};
         manager.setDelegate((RotatorManagerDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {RotatorManagerDelegate.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onRotatorFailedToConnect")) failures.add((List<?>) args[0]);
+                    if (method.getName().equals("onRotatorFinishedRotating")) finishes[0]++;
                     return method.getReturnType() == boolean.class ? false : null;
                 }));
         assertTrue(manager.setExternalRotator(new VRKitRotatorPlugin(RuntimeEnvironment.getApplication()) {
@@ -222,5 +295,10 @@ public class RotatorTest {
         }));
         manager.setAngle(72);
         assertEquals(asList(asList(DMDRotatorError.ANGLE_ERROR)), failures);
+
+        // the driver reports the end of the turn asked for under an equal id of its own
+        manager.commandID = UUID.randomUUID();
+        manager.ref_callbacks.onRotatorFinishedRotating(UUID.fromString(manager.commandID.toString()));
+        assertEquals(1, finishes[0]);
     }
 }

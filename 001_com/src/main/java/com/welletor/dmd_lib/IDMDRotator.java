@@ -101,7 +101,8 @@ public abstract class IDMDRotator {
 
     /**
      * This extends Error, so it is unchecked and is not caught by catch (Exception). The readable
-     * text is stored in userInfo under "message", not passed to the superclass.
+     * text is stored in userInfo under "message", not passed to the superclass; getMessage reads
+     * it from there.
      */
     public static class DMDRotatorError extends Error {
         private String domain;
@@ -142,7 +143,7 @@ public abstract class IDMDRotator {
         @Nullable
         @Override
         public String getMessage() {
-            return domain+'\n'+super.getMessage();
+            return domain+'\n'+(userInfo != null ? userInfo.get("message") : null);
         }
 
         public DMDRotatorErrorCode getErrorCode() {
@@ -232,7 +233,7 @@ public abstract class IDMDRotator {
         void onRotatorFailedToConnect(List<DMDRotatorError> error);
         void onRotatorStartedRotating();
         /**
-         * commandID may be null. RotatorManager matches it against its own commandID by reference.
+         * commandID may be null. RotatorManager matches it against its own commandID by value.
          */
         void onRotatorFinishedRotating(@Nullable UUID commandID);
     }

@@ -6,7 +6,10 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
@@ -52,9 +55,9 @@ class RotatorManager {
 
         @Override
         public void onRotatorFinishedRotating(@Nullable UUID commandID) {
-            // The IDs are compared with == rather than equals. A null manager commandID accepts
-            // any finish. The delegate always receives null.
-            if (RotatorManager.this.commandID == null || RotatorManager.this.commandID == commandID)
+            // The IDs are compared by value. A null manager commandID accepts any finish. The
+            // delegate always receives null.
+            if (RotatorManager.this.commandID == null || RotatorManager.this.commandID.equals(commandID))
                 managerDelegate.onRotatorFinishedRotating(null);
         }
 
@@ -128,8 +131,9 @@ class RotatorManager {
             }
         } catch (Exception ex){
 
-            // Any driver exception returns false. The new driver may already be installed while
-            // defaultRotator keeps its old value.
+            // Any driver exception returns false. The new driver may already be installed, so
+            // defaultRotator follows the driver in place.
+            defaultRotator = rotator instanceof VRkitRotatorManager;
             return false;
         }
         return true;
@@ -159,15 +163,21 @@ class RotatorManager {
 
     Context mContext = null;
     /**
-     * On failure the error list comes from validate(), which is null when the options themselves
-     * pass.
+     * On failure the error list comes from validate(); when the options themselves pass, it holds
+     * the driver's own failure.
      */
     public void prepareForOptions(Context applicationContext) {
         mContext = applicationContext;
         try {
             rotator.prepareForOptions(this.options);
         } catch (Exception e) {
-            managerDelegate.onRotatorFailedToConnect(this.options.validate());
+            List<IDMDRotator.DMDRotatorError> errors = this.options.validate();
+            if (errors == null) {
+                Map<Object, Object> map = new HashMap<Object, Object>();
+                map.put("message", e.toString());
+                errors = Collections.singletonList(new IDMDRotator.DMDRotatorError("com.thevrkit.dmdrotator.connect", IDMDRotator.DMDRotatorErrorCode.InvalidOptions, map));
+            }
+            managerDelegate.onRotatorFailedToConnect(errors);
         }
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -74,9 +75,9 @@ public class VRKitRotatorPlugin extends IDMDRotator {
     public boolean startConnection() throws Exception {
         validateCallback();
         // Without a found device it scans first. The scan callback calls back here once a rotator
-        // is found.
+        // is found. False when no scan can start.
         if (!foundDevice) {
-            startScanForNearbyRotators();
+            return startScanForNearbyRotators();
         } else {
             startBluetoothConnectionForDevice(device, mContext);
         }
@@ -139,13 +140,18 @@ public class VRKitRotatorPlugin extends IDMDRotator {
     }
 
     @SuppressLint({"NewAPI", "MissingPermission"})
-    private void startScanForNearbyRotators() {
-        if (bluetoothAdapter == null) {
-            initBluetooth(mContext);
+    private boolean startScanForNearbyRotators() {
+        if (bluetoothAdapter == null && !initBluetooth(mContext)) {
+            return false;
         }
         // Stops any running scan first so the same callback is not registered twice.
         stopScanForNearbyRotators();
-        bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+        // There is no scanner while Bluetooth is off.
+        BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (scanner == null)
+            return false;
+        scanner.startScan(scanCallback);
+        return true;
     }
 
     @SuppressLint({"NewAPI", "MissingPermission"})
@@ -160,9 +166,11 @@ public class VRKitRotatorPlugin extends IDMDRotator {
 
     @SuppressLint("MissingPermission")
     private boolean startBluetoothConnectionForDevice(BluetoothDevice bDevice, Context context) {
-        // With a GATT client already present, this call only drops the references, reports a
+        // With a GATT client already present, this call only closes that client, reports a
         // disconnect and returns false. The connection is made on the next call.
         if (rotator != null) {
+            rotator.close();
+            isConnected = false;
             rotator = null;
             rotatorCommander = null;
             if(callback != null)
@@ -174,6 +182,8 @@ public class VRKitRotatorPlugin extends IDMDRotator {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
+                // Read once, as a stopping thread may clear it meanwhile.
+                Semaphore waiting = locker;
                 // Any non-success status tears the connection down, whatever newState says. The
                 // waiting disconnect is released only when the new state is disconnected.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -186,13 +196,14 @@ public class VRKitRotatorPlugin extends IDMDRotator {
                     if (gatt != null) {
                         callback.onRotatorDisconnected();
                     }
+                    isConnected = false;
                     rotator = null;
                     rotatorCommander = null;
 
 
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        if (locker != null) {
-                            locker.release();
+                        if (waiting != null) {
+                            waiting.release();
                         }
                     }
 
@@ -221,8 +232,8 @@ public class VRKitRotatorPlugin extends IDMDRotator {
                         }
                     }
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        if (locker != null) {
-                            locker.release();
+                        if (waiting != null) {
+                            waiting.release();
                         }
                     }
 
@@ -232,9 +243,12 @@ public class VRKitRotatorPlugin extends IDMDRotator {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
+                // A discovery on a client that is no longer the current one changes nothing.
+                if (gatt != rotator)
+                    return;
                 boolean serviceFound = false;
                 // The rotator service contains "1910"; "fff1" takes commands, "fff4" notifies rotation state changes
-                for (BluetoothGattService service : rotator.getServices()) {
+                for (BluetoothGattService service : gatt.getServices()) {
                     if (!service.getUuid().toString().contains("1910"))
                         continue;
                     for (BluetoothGattCharacteristic charact : service.getCharacteristics()) {
@@ -242,11 +256,17 @@ public class VRKitRotatorPlugin extends IDMDRotator {
                             rotatorCommander = charact;
                         }
                         if (charact.getUuid().toString().contains("fff4")) {
-                            rotator.setCharacteristicNotification(charact, true);
+                            gatt.setCharacteristicNotification(charact, true);
+                            // The rotator notifies only once its client configuration descriptor says so.
+                            BluetoothGattDescriptor config = charact.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(config);
                             readCommand = charact;
                         }
                     }
                     serviceFound = true;
+                    // Set first, so the callback may rotate at once.
+                    isConnected = true;
                     callback.onRotatorConnected();
                     break;
                 }
@@ -311,7 +331,9 @@ public class VRKitRotatorPlugin extends IDMDRotator {
         // from the timeout runnable.
         locker = new Semaphore(0);
         rotator.disconnect();
-        device = null;
+        // A pause keeps the found device, so startConnection connects to it again.
+        if (finalize)
+            device = null;
         try {
             HandlerThread ht = new HandlerThread("BT_Handler");
             ht.start();
@@ -320,6 +342,8 @@ public class VRKitRotatorPlugin extends IDMDRotator {
             Runnable callback = new Runnable() {
                 public void run() {
                     if (locker != null) {
+                        if (rotator != null)
+                            rotator.close();
                         rotator = null;
                         rotatorCommander = null;
                         locker.release();

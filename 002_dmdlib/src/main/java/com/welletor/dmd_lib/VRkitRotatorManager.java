@@ -110,14 +110,15 @@ class VRkitRotatorManager extends IDMDRotator{
     }
 
     /**
-     * Scans when no rotator is known, else connects to the one found last.
+     * Scans when no rotator is known, else connects to the one found last. False when no scan can
+     * start.
      */
     @Override
     public boolean startConnection() throws Exception {
         validateCallback();
         if (device == null) {
             initBluetooth(mContext);
-            startScanForNearbyRotators();
+            return startScanForNearbyRotators();
         } else startBluetoothConnection(device, mContext);
         return true;
     }
@@ -220,14 +221,17 @@ class VRkitRotatorManager extends IDMDRotator{
     }
 
     /**
-     * Scan for available bluetooth rotators.
+     * Scan for available bluetooth rotators. False when there is no adapter (before initBluetooth
+     * or without a context) or no scanner (Bluetooth off).
      */
     @SuppressLint("NewAPI")
-    public void startScanForNearbyRotators(){
+    public boolean startScanForNearbyRotators(){
         // Stops any earlier scan first so the same callback is not left registered twice.
         stopScanForNearbyRotators();
-        BluetoothLeScanner bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner bleScanner = bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeScanner();
+        if(bleScanner == null) return false;
         bleScanner.startScan(scanCallback);
+        return true;
     }
 
     public boolean hasRotator(){
@@ -246,9 +250,11 @@ class VRkitRotatorManager extends IDMDRotator{
     }
 
     public boolean startBluetoothConnection(BluetoothDevice bDevice, final Context context){
-        // On models not in the list, a call while a rotator is held clears it, reports a
+        // On models not in the list, a call while a rotator is held closes it, reports a
         // disconnect and returns false, so the next call connects again.
         if(!applyHack() && rotator!=null){
+            rotator.close();
+            isConnected = false;
             rotator = null;
             rotatorCommander = null;
             if(delegate!=null)
@@ -264,6 +270,8 @@ class VRkitRotatorManager extends IDMDRotator{
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
+                // Read once, as a stopping thread may clear it meanwhile.
+                Semaphore waiting = locker;
                 // Listed models skip this error handling and fall through to the normal state
                 // handling even when status is not GATT_SUCCESS.
                 if(!applyHack() && status != BluetoothGatt.GATT_SUCCESS){ // ERROR
@@ -277,13 +285,14 @@ class VRkitRotatorManager extends IDMDRotator{
                     if(gatt!=null)
                         if (myDelegate!=null && myDelegate.VRkitRotatorManagerController() == currentController)
                             myDelegate.VRkitRotatorManagerDisconnectedFromRotator();
+                    isConnected = false;
                     rotator = null;
                     rotatorCommander = null;
 
                     // Wakes a caller blocked in stopBluetoothConnection. The same release is done
                     // below for the non-error path.
-                    if(newState == BluetoothProfile.STATE_DISCONNECTED && !applyHack() && locker!=null){
-                        locker.release();
+                    if(newState == BluetoothProfile.STATE_DISCONNECTED && !applyHack() && waiting!=null){
+                        waiting.release();
                     }
 
                     return;
@@ -327,19 +336,21 @@ class VRkitRotatorManager extends IDMDRotator{
                                 ;
                     }
                 }
-                if(newState == BluetoothProfile.STATE_DISCONNECTED && !applyHack() && locker!=null) {
-                    locker.release();
+                if(newState == BluetoothProfile.STATE_DISCONNECTED && !applyHack() && waiting!=null) {
+                    waiting.release();
                 }
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
+                // A discovery on a client that is no longer the current one changes nothing.
+                if(gatt != rotator) return;
 
                 boolean serviceFound = false;
                 // Only the first service whose UUID string contains "1910" is used. Its
                 // characteristics are matched by substring.
-                for (BluetoothGattService service : rotator.getServices()) {
+                for (BluetoothGattService service : gatt.getServices()) {
                     if (service.getUuid().toString().contains("1910")) {
 
                         for (BluetoothGattCharacteristic charact : service.getCharacteristics()) {
@@ -349,12 +360,18 @@ class VRkitRotatorManager extends IDMDRotator{
                             if (charact.getUuid().toString().contains("fff4")) {
                                 // Notifications on this characteristic drive
                                 // onCharacteristicChanged, which tracks when rotation starts and
-                                // finishes.
-                                rotator.setCharacteristicNotification(charact, true);
+                                // finishes. The rotator sends them only once its client
+                                // configuration descriptor enables them.
+                                gatt.setCharacteristicNotification(charact, true);
+                                BluetoothGattDescriptor config = charact.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                gatt.writeDescriptor(config);
                                 readCommand = charact;
                             }
                         }
                         serviceFound = true;
+                        // Set first, so the delegate may rotate at once.
+                        isConnected = true;
                         if (myDelegate != null && myDelegate.VRkitRotatorManagerController() == currentController)
                             myDelegate.VRkitRotatorManagerConnectedToRotator();
                         else
@@ -502,6 +519,8 @@ class VRkitRotatorManager extends IDMDRotator{
                     @Override
                     public void run() {
                         if (locker != null) {
+                            if (rotator != null)
+                                rotator.close();
                             rotator = null;
                             rotatorCommander = null;
                             locker.release();
