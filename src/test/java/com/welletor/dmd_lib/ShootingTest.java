@@ -176,9 +176,15 @@ public class ShootingTest {
     public void stopAbandonsAndRestartShootsAgainInTheSameFolder() throws Exception {
         Shooter s = new Shooter().init(false).start();
         File folder = new File(s.activity.getExternalFilesDir(null), "again");
+        // started again at once after a stop: the stop's reset clears the old folder, not the new one
+        File dropped = new File(folder.getParentFile(), "dropped");
+        assertTrue(s.capture.startShooting(dropped.getPath()));
+        s.capture.stopShooting();
         assertTrue(s.capture.startShooting(folder.getPath()));
         s.turn(0, 3);
         assertEquals(1, s.count("photoTaken"));
+        assertTrue(PhoneHost.waitFor(() -> !dropped.exists(), 20000));
+        assertTrue(folder.exists());
         s.capture.stopShooting();
         s.turn(3, 100);
         assertEquals(1, s.count("photoTaken"));

@@ -2363,6 +2363,7 @@ public class DMD_Capture {
     }
 
     private int mResetReason = 0;
+    private String mResetPath = null;
     private boolean mIsTakingPicture = false;
 
     /**
@@ -2388,6 +2389,7 @@ public class DMD_Capture {
         dmdCapture2.setAuto3A();
 
         mResetReason = reason;
+        mResetPath = mPanoramaPath;
         mIsCapturing = false;
         mIsTakingPicture = false;
         mIsReportDeviceVertical = true;
@@ -2404,7 +2406,8 @@ public class DMD_Capture {
         @Override
         public void run() {
             // Reason 4 restarts capture in the same folder once its old files are deleted; the
-            // capture makes the folder again.
+            // capture makes the folder again. Other reasons delete the folder of the capture that
+            // was reset, even if a new capture has started since.
             switch (mResetReason) {
                 case 4:
                     new DeletePanoFolderAsyncTask().doInBackground(mPanoramaPath);
@@ -2412,7 +2415,7 @@ public class DMD_Capture {
                     break;
                 default:
                     new DeletePanoFolderAsyncTask().executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR, mPanoramaPath);
+                            AsyncTask.THREAD_POOL_EXECUTOR, mResetPath);
                     break;
             }
             mResetReason = 0;

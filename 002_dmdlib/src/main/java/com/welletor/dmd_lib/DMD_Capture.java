@@ -2659,11 +2659,13 @@ public class DMD_Capture {
 		mViewerGLView.requestRender();
 
 		// Deletes the files directly inside mPanoramaPath and then the folder itself, on a pool
-		// thread. Subfolders are not entered, and the folder delete does nothing while anything
+		// thread, or at once for a restart (4), which shoots in that folder again. Subfolders are not entered, and the folder delete does nothing while anything
 		// remains in it. Every reset path, including a shot count under two, removes what was
 		// captured.
 		DeletePanoFolderAsyncTask deletePanoFolderAsyncTask = new DeletePanoFolderAsyncTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (resetReason == 4) {
+			deletePanoFolderAsyncTask.doInBackground(mPanoramaPath);
+		} else if (Build.VERSION.SDK_INT >= 11) {
 
 			deletePanoFolderAsyncTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, mPanoramaPath);
