@@ -62,6 +62,7 @@ class Shooter implements CallbackInterfaceShooter {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        Core.mContext = null; // as in a new process: initShooter sets it
         Core.setLens(0, 0);
         Core.setReducedShots(0, 0);
         Globals.nbShots = Core.getNBShots();

@@ -485,6 +485,8 @@ public class DMD_Capture {
             boolean showCameraControls
     ) {
         mContext = context;
+        // Set first: the rotator set-up below takes the application context from here.
+        Core.mContext = mContext.getApplicationContext();
         mCallbackInterface = callbackInterface;
         mOriFolderName = mContext.getExternalCacheDir().getPath();
 
@@ -522,7 +524,6 @@ public class DMD_Capture {
         } else {
             setResolutionHD();
         }
-        Core.mContext = mContext.getApplicationContext();
         mCallbackInterface = callbackInterface;
         // The yin-yang guide is always shown unless Core reports white labelling.
         mIsYinYangShown = (showYinYang || (!Core.isWhiteLabeled()));

@@ -1096,6 +1096,8 @@ public class DMD_Capture {
 
 
 		mContext = context;
+		// Set first: the rotator set-up below takes the application context from here.
+		Core.mContext = mContext.getApplicationContext();
 		mCallbackInterface = callbackInterface;
 
 		// create the engine data folder
@@ -1144,8 +1146,6 @@ public class DMD_Capture {
 			setResolutionHD();
 
 		}
-
-		Core.mContext = mContext.getApplicationContext();
 
 		mCallbackInterface = callbackInterface;
 
