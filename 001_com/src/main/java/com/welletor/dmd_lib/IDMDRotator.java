@@ -140,6 +140,13 @@ public abstract class IDMDRotator {
         };
         public static final DMDRotatorError DIRECTION_ERROR = getDirectionError();
 
+        /** An InvalidOptions error of the connect domain, with this readable message. */
+        static DMDRotatorError getOptionsError(String message){
+            Map<Object, Object> userInfo = new HashMap<Object, Object>();
+            userInfo.put("message", message);
+            return new DMDRotatorError("com.thevrkit.dmdrotator.connect", DMDRotatorErrorCode.InvalidOptions, userInfo);
+        }
+
         @Nullable
         @Override
         public String getMessage() {
@@ -193,10 +200,8 @@ public abstract class IDMDRotator {
     protected boolean reportInvalidOptions(DMDRotatorOptions options) {
         List<DMDRotatorError> errors;
         if (options == null) {
-            Map<Object, Object> map = new HashMap<>();
-            map.put("message", "Invalid options value, options cannot be null");
             errors = new ArrayList<>();
-            errors.add(new DMDRotatorError("com.thevrkit.dmdrotator.connect", DMDRotatorErrorCode.InvalidOptions, map));
+            errors.add(DMDRotatorError.getOptionsError("Invalid options value, options cannot be null"));
         } else {
             // A null result from validate() means the options are valid.
             errors = options.validate();

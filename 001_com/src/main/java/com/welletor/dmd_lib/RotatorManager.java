@@ -7,9 +7,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
@@ -172,11 +170,8 @@ class RotatorManager {
             rotator.prepareForOptions(this.options);
         } catch (Exception e) {
             List<IDMDRotator.DMDRotatorError> errors = this.options.validate();
-            if (errors == null) {
-                Map<Object, Object> map = new HashMap<Object, Object>();
-                map.put("message", e.toString());
-                errors = Collections.singletonList(new IDMDRotator.DMDRotatorError("com.thevrkit.dmdrotator.connect", IDMDRotator.DMDRotatorErrorCode.InvalidOptions, map));
-            }
+            if (errors == null)
+                errors = Collections.singletonList(IDMDRotator.DMDRotatorError.getOptionsError(e.toString()));
             managerDelegate.onRotatorFailedToConnect(errors);
         }
     }
