@@ -52,7 +52,7 @@ public class PanoramaActivity extends Activity implements CallbackInterfaceShoot
     public void shotTakenPreviewReady(Bitmap imgPreview) { print("shotTakenPreviewReady"); }
     public void photoTaken() { photosTaken++; print("photoTaken " + photosTaken); }
     public void stitchingCompleted(HashMap<String, Object> result) { stitched = true; print("stitchingCompleted " + result); }
-    public void shootingCompleted(boolean b) { print("shootingCompleted " + b); }
+    public void shootingCompleted(boolean finished) { print("shootingCompleted " + finished); }
     public void onFinishGeneratingEqui() { exported = true; print("onFinishGeneratingEqui"); }
     public void onFinishClear() { print("onFinishClear"); }
     public void onFinishRelease() { released = true; print("onFinishRelease"); }
@@ -64,7 +64,7 @@ public class PanoramaActivity extends Activity implements CallbackInterfaceShoot
     public void onCameraStarted() { cameraStarted = true; print("onCameraStarted"); }
     public void onCameraStopped() { print("onCameraStopped"); }
     public void onShotsOriginalImagesReady(String[] thumbPaths) { print("onShotsOriginalImagesReady " + thumbPaths[0]); }
-    public void deviceVerticalityChanged(int isInverse) { upright = isInverse == 1; print("deviceVerticalityChanged " + isInverse); }
+    public void deviceVerticalityChanged(int isVertical) { upright = isVertical == 1; print("deviceVerticalityChanged " + isVertical); }
     public void onRotatorConnected() { print("onRotatorConnected"); }
     public void onRotatorDisconnected() { print("onRotatorDisconnected"); }
 }

@@ -15,7 +15,7 @@ public interface CallbackInterfaceShooter {
     public void shotTakenPreviewReady(Bitmap imgPreview);
     public void photoTaken();
     public void stitchingCompleted(HashMap<String , Object > result);
-    public void shootingCompleted(boolean b);
+    public void shootingCompleted(boolean finished);
     public void onFinishGeneratingEqui();
     public void onFinishClear();
     public void onFinishRelease();
@@ -30,7 +30,7 @@ public interface CallbackInterfaceShooter {
     void onShotsOriginalImagesReady(String[] thumbPaths);
 
 
-    public void deviceVerticalityChanged(int isInverse);//-1: invers, 1: normal
+    public void deviceVerticalityChanged(int isVertical);//1: vertical, 0: not vertical
 
     /**
      * The rotator events here mirror RotatorManagerDelegate.

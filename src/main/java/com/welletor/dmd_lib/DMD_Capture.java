@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.location.Address;
 import android.location.Geocoder;
@@ -16,6 +17,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +32,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -201,22 +202,22 @@ public class DMD_Capture {
                 if (oldExp == 3 && !Globals.isRotatorMode && !DMDHDR.handheldHDR()) {
                     if( item.getActionId() == 0 ){
                         item.setSelected(true);
-                        ((RadioButton)mQuickActionExp.getListRadioButtons().get(i)).setChecked(true);
+                        mQuickActionExp.getListRadioButtons().get(i).setChecked(true);
                         mImageViewExposure.setImageDrawable(item.getImage());
                     }else{
                         item.setSelected(false);
-                        ((RadioButton)mQuickActionExp.getListRadioButtons().get(i)).setChecked(false);
+                        mQuickActionExp.getListRadioButtons().get(i).setChecked(false);
                     }
                 }
 
                 // The HDR entry is disabled rather than removed. Containers and radio buttons
                 // share the index order of getListActionItems.
                 if (item.getActionId() == 3 && !Globals.isRotatorMode && !DMDHDR.handheldHDR()) {
-                    ((LinearLayout)mQuickActionExp.getListContainers().get(i)).setEnabled(false);
-                    ((RadioButton)mQuickActionExp.getListRadioButtons().get(i)).setEnabled(false);
+                    mQuickActionExp.getListContainers().get(i).setEnabled(false);
+                    mQuickActionExp.getListRadioButtons().get(i).setEnabled(false);
                 } else if (item.getActionId() == 3) {
-                    ((LinearLayout)mQuickActionExp.getListContainers().get(i)).setEnabled(true);
-                    ((RadioButton)mQuickActionExp.getListRadioButtons().get(i)).setEnabled(true);
+                    mQuickActionExp.getListContainers().get(i).setEnabled(true);
+                    mQuickActionExp.getListRadioButtons().get(i).setEnabled(true);
                 }
 
 
@@ -233,8 +234,8 @@ public class DMD_Capture {
     /**
      * Stored statically in Core, so it is shared by all instances.
      */
-    public void setCircleDetectionCallback(CircleDetectionCallback x) {
-        Core.circleCallback = x;
+    public void setCircleDetectionCallback(CircleDetectionCallback callback) {
+        Core.circleCallback = callback;
     }
 
     /**
@@ -491,7 +492,7 @@ public class DMD_Capture {
         mOriFolderName = mContext.getExternalCacheDir().getPath();
 
         String eng_path = mContext.getExternalFilesDir(null) + "/.dmddata/";
-        boolean _exist = false;
+        boolean _exist;
         File _dir = new File(eng_path);
         if (!_dir.exists())
             _exist = _dir.mkdirs();
@@ -524,7 +525,6 @@ public class DMD_Capture {
         } else {
             setResolutionHD();
         }
-        mCallbackInterface = callbackInterface;
         // The yin-yang guide is always shown unless Core reports white labelling.
         mIsYinYangShown = (showYinYang || (!Core.isWhiteLabeled()));
         mIsCameraControlsShown = showCameraControls;
@@ -569,24 +569,24 @@ public class DMD_Capture {
         if (Globals.isTablet()) {
             mLinearLayoutIcons.setOrientation(LinearLayout.VERTICAL);
 
-            RelativeLayout.LayoutParams paramsLL = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams iconsParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsLL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            paramsLL.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            mLinearLayoutIcons.setLayoutParams(paramsLL);
+            iconsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            iconsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            mLinearLayoutIcons.setLayoutParams(iconsParams);
         } else {
             mLinearLayoutIcons.setOrientation(LinearLayout.HORIZONTAL);
 
-            RelativeLayout.LayoutParams paramsLL = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams iconsParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsLL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            mLinearLayoutIcons.setLayoutParams(paramsLL);
+            iconsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            mLinearLayoutIcons.setLayoutParams(iconsParams);
         }
 
 
         // camera preview container sized to a 9:16 frame
-        FrameLayout flayout = new FrameLayout(mContext);
-        FrameLayout.LayoutParams params01 = null;
+        FrameLayout previewFrame = new FrameLayout(mContext);
+        FrameLayout.LayoutParams previewParams;
         int scrW = Resources.getSystem().getDisplayMetrics().widthPixels;
         int scrH = Resources.getSystem().getDisplayMetrics().heightPixels;
 
@@ -594,37 +594,36 @@ public class DMD_Capture {
         // 1350x2400, wider than the screen and centred. On 1080x1920 it is exactly 1080x1920.
         boolean useHeight = (scrW < scrH * 9.0 / 16.0 && scrH > scrW * 16.0 / 9.0);
         if (useHeight) {
-            params01 = new FrameLayout.LayoutParams(
+            previewParams = new FrameLayout.LayoutParams(
                     (int) (scrH * 9.0 / 16.0),
                     scrH);
         } else {
-            params01 = new FrameLayout.LayoutParams(
+            previewParams = new FrameLayout.LayoutParams(
                     scrW,
                     (int) (scrW * 16.0 / 9.0));
         }
 
-        dmdCapture2.getCameraPreview().setLayoutParams(params01);
-        flayout.addView(dmdCapture2.getCameraPreview());
+        dmdCapture2.getCameraPreview().setLayoutParams(previewParams);
+        previewFrame.addView(dmdCapture2.getCameraPreview());
 
-        RelativeLayout.LayoutParams params011 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams previewFrameParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        flayout.setLayoutParams(params011);
-        params011.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params011.addRule(RelativeLayout.CENTER_VERTICAL);
-        mRelativeLayoutPreview.addView(flayout);
+        previewFrame.setLayoutParams(previewFrameParams);
+        previewFrameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        previewFrameParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        mRelativeLayoutPreview.addView(previewFrame);
         dmdCapture2.initHDRStuff(mContext, mRelativeLayoutPreview);
 
 
         mViewerGLView = new ViewerGLView(context, mRenderer);
         // The viewer is 1x1 and swaps no buffers, so it gives no visible output. Its renderer runs
         // the Core work in onDrawFrame.
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(1, 1);
-        params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        mViewerGLView.setLayoutParams(params3);
+        RelativeLayout.LayoutParams viewerParams = new RelativeLayout.LayoutParams(1, 1);
+        viewerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        viewerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        mViewerGLView.setLayoutParams(viewerParams);
 
-        // render only on request
-        mViewerGLView.setRenderMode(0);
+        mViewerGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         mViewerGLView.disableBufferSwap();
         if (mViewerGLView.getParent() == null ) {
             mRelativeLayoutPreview.addView(mViewerGLView);
@@ -648,13 +647,13 @@ public class DMD_Capture {
                 (Globals.SCREEN_WIDTH - (2 * yinYangLeftRightMargin)) *
                         yyRatio * Globals.SCALE_YINYANG
         );
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams yinYangParams = new RelativeLayout.LayoutParams(
                 Globals.SCREEN_WIDTH - (2 * yinYangLeftRightMargin),
                 yinYangHeight);
-        params1.topMargin = (int) (Globals.SCREEN_HEIGHT * (42.75 / 171));
-        params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        mYinYangGLView.setLayoutParams(params1);
+        yinYangParams.topMargin = (int) (Globals.SCREEN_HEIGHT * (42.75 / 171));
+        yinYangParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        yinYangParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        mYinYangGLView.setLayoutParams(yinYangParams);
         mRelativeLayoutPreview.addView(mYinYangGLView);
 
 
@@ -674,18 +673,18 @@ public class DMD_Capture {
         mImageViewExposure = new ImageView(context);
         mImageViewExposure.setOnTouchListener(mOnTouchListenerExposure);
         mImageViewExposure.setId(mImageViewExposureID);
-        LinearLayout.LayoutParams paramsb2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams exposureButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (!Globals.isTablet())
-            paramsb2.weight = 1;
+            exposureButtonParams.weight = 1;
         else
-            paramsb2.bottomMargin = 10;
+            exposureButtonParams.bottomMargin = 10;
         mImageViewExposure.setImageDrawable(
                 context.getResources().getDrawable(
                         Globals.getResourseIdByName(context,
                                 "drawable",
                                 "exp_auto")));
-        mImageViewExposure.setLayoutParams(paramsb2);
+        mImageViewExposure.setLayoutParams(exposureButtonParams);
 
         mQuickActionExp.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
@@ -713,11 +712,11 @@ public class DMD_Capture {
         }
 
         mProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
-        RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params4.addRule(RelativeLayout.CENTER_VERTICAL);
-        mProgressBar.setLayoutParams(params4);
+        progressBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        progressBarParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        mProgressBar.setLayoutParams(progressBarParams);
 
         // Both flags are fixed true, so the location manager and both listeners are always
         // created.
@@ -842,10 +841,10 @@ public class DMD_Capture {
                 for (ActionItem item : mQuickActionExp.getListActionItems()) {
                     if (item.getActionId() != actionItem.getActionId()) {
                         item.setSelected(false);
-                        ((RadioButton) mQuickActionExp.getListRadioButtons().get(i)).setChecked(false);
+                        mQuickActionExp.getListRadioButtons().get(i).setChecked(false);
                     } else {
                         item.setSelected(true);
-                        ((RadioButton) mQuickActionExp.getListRadioButtons().get(i)).setChecked(true);
+                        mQuickActionExp.getListRadioButtons().get(i).setChecked(true);
                     }
 
                     i++;
@@ -876,7 +875,7 @@ public class DMD_Capture {
                 Globals.EXPOSURE_USERCHOISE = -1;
                 return true;
         } else {
-            ((RadioButton)mQuickActionExp.getListRadioButtons().get(pos)).setChecked(false);
+            mQuickActionExp.getListRadioButtons().get(pos).setChecked(false);
             return false;
         }
     }
@@ -1092,10 +1091,10 @@ public class DMD_Capture {
         // read the current preview size
         mCameraPreviewSizeWidth = dmdCapture2.getPreviewSize().getWidth();
         mCameraPreviewSizeHeight = dmdCapture2.getPreviewSize().getHeight();
-        // Both formats are fixed to 256, which decides the loadImage branch in onDrawFrame and
+        // Both formats are fixed to JPEG, which decides the loadImage branch in onDrawFrame and
         // stitch.
-        mCameraPreviewFormat  = 256;
-        mCameraPictureFormat  = 256;
+        mCameraPreviewFormat  = ImageFormat.JPEG;
+        mCameraPictureFormat  = ImageFormat.JPEG;
 
         // compute the preview layout size from the preview aspect ratio
         double previewRatio = Globals.isTablet() ?
@@ -1127,13 +1126,13 @@ public class DMD_Capture {
                 (previewLayoutWidth - (2 * yinYangLeftRightMargin)) *
                         yyRatio * Globals.SCALE_YINYANG
         );
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams yinYangParams = new RelativeLayout.LayoutParams(
                 previewLayoutWidth - (2 * yinYangLeftRightMargin),
                 yinYangHeight);
-        params1.topMargin = (int) (previewLayoutHeight * (42.75 / 171));
-        params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        mYinYangGLView.setLayoutParams(params1);
+        yinYangParams.topMargin = (int) (previewLayoutHeight * (42.75 / 171));
+        yinYangParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        yinYangParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        mYinYangGLView.setLayoutParams(yinYangParams);
     }
 
     /**
@@ -1190,7 +1189,7 @@ public class DMD_Capture {
             mViewerGLView.onResume();
             mIsReportDeviceVertical = true;
             mSensorService.startService();
-            mYinYangGLView.setRenderMode(1);
+            mYinYangGLView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             mYinYangGLView.onResume();
 
         }
@@ -1317,7 +1316,7 @@ public class DMD_Capture {
     }
 
     public void StopRenderer() {
-        mViewerGLView.killShi();
+        mViewerGLView.endRenderLoop();
     }
     boolean requestStop = false;
     private GLSurfaceView2.Renderer mRenderer = new GLSurfaceView2.Renderer() {
@@ -1344,12 +1343,12 @@ public class DMD_Capture {
                 // acquire a `ImageItem` from the list
                 imageItem = Globals.mListImageItems.poll();
                 Globals.mNumberCarriedImages--;
-                if(imageItem.getImageFormat() == 17) {
+                if(imageItem.getImageFormat() == ImageFormat.NV21) {
                         Core.loadImage(imageItem.getData(),
                                 imageItem.getWidth(), imageItem.getHeight(),
                                 imageItem.getRoll(), imageItem.getPitch(),
                                 imageItem.getYaw1(), imageItem.getYaw2());
-                }else if(imageItem.getImageFormat() == 256){
+                }else if(imageItem.getImageFormat() == ImageFormat.JPEG){
                         Core.loadImage(imageItem.getData(),
                                 imageItem.getData().length, 0,
                                 imageItem.getRoll(), imageItem.getPitch(),
@@ -1368,7 +1367,7 @@ public class DMD_Capture {
         // NameNotFoundException, -1 and an empty name are stored, which the next call reads as
         // first run again.
         private int getAppStatus() {
-            int x = -1;
+            int status = -1;
             int currentVersionCode = -1;
             String currentVersionName = "";
             try {
@@ -1389,9 +1388,9 @@ public class DMD_Capture {
             }
 
             if (lastVersionCode == -1 || lastVersionName.equals("")) {
-                x = 0;
+                status = 0;
             } else {
-                x = (lastVersionCode == currentVersionCode && lastVersionName.equals(currentVersionName))
+                status = (lastVersionCode == currentVersionCode && lastVersionName.equals(currentVersionName))
                         ? 1 : 2;
             }
 
@@ -1399,7 +1398,7 @@ public class DMD_Capture {
             editor.putInt("CurrentVCode", currentVersionCode).apply();
             editor.putString("CurrentVName", currentVersionName).apply();
             editor.commit();
-            return x;
+            return status;
         }
 
         // folder must not be null. A path that is not a directory is ignored. Only the contents
@@ -1430,7 +1429,7 @@ public class DMD_Capture {
                     int maxTextureSize[] = new int[1];
                     GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
                     Globals.MAX_TEXTURE = maxTextureSize[0];
-                } catch (Exception xx) {
+                } catch (Exception e) {
                     Globals.MAX_TEXTURE = 2048;
                 }
 
@@ -1439,8 +1438,8 @@ public class DMD_Capture {
                 // getAppStatus returns 0 on first run and 2 after a version change. In both cases
                 // the engine folder is emptied before Core.init2. Status 1 (same version) keeps
                 // its contents.
-                int x = getAppStatus();
-                if (x == 2 || x == 0) {
+                int appStatus = getAppStatus();
+                if (appStatus == 2 || appStatus == 0) {
                     deleteRecursively(engineFolder);
                 }
 
@@ -1518,17 +1517,17 @@ public class DMD_Capture {
                             // acquire a `ImageItem` from the list
                             ImageItem imageItem = Globals.mListImageItems.poll();
                             Globals.mNumberCarriedImages--;
-                            // Items of format 17 pass pixel width and height. Format 256 items
-                            // pass the byte length in the width slot and 0 as the height. An item
-                            // of any other format is polled and dropped without being loaded.
-                            // updateCameraUI sets mCameraPictureFormat to 256, so camera pictures
-                            // take the second branch.
-                            if(imageItem.getImageFormat() == 17) {
+                            // NV21 items pass pixel width and height. JPEG items pass the byte
+                            // length in the width slot and 0 as the height. An item of any other
+                            // format is polled and dropped without being loaded. updateCameraUI
+                            // sets mCameraPictureFormat to JPEG, so camera pictures take the
+                            // second branch.
+                            if(imageItem.getImageFormat() == ImageFormat.NV21) {
                                 Core.loadImage(imageItem.getData(),
                                         imageItem.getWidth(), imageItem.getHeight(),
                                         imageItem.getRoll(), imageItem.getPitch(),
                                         imageItem.getYaw1(), imageItem.getYaw2());
-                            }else if(imageItem.getImageFormat() == 256){
+                            }else if(imageItem.getImageFormat() == ImageFormat.JPEG){
                                 Core.loadImage(imageItem.getData(),
                                         imageItem.getData().length, 0,
                                         imageItem.getRoll(), imageItem.getPitch(),
@@ -1961,7 +1960,7 @@ public class DMD_Capture {
             if (actionItem.getActionId() == mSelectedExpModeID){
                 mImageViewExposure.setImageDrawable(actionItem.getImage());
                 actionItem.setSelected(true);
-                ((RadioButton)mQuickActionExp.getListRadioButtons().get(j)).setChecked(true);
+                mQuickActionExp.getListRadioButtons().get(j).setChecked(true);
 
                 switch (mSelectedExpModeID){
                     case 0:
@@ -1982,7 +1981,7 @@ public class DMD_Capture {
                 }
             }else{
                 actionItem.setSelected(false);
-                ((RadioButton)mQuickActionExp.getListRadioButtons().get(j)).setChecked(false);
+                mQuickActionExp.getListRadioButtons().get(j).setChecked(false);
             }
         }
     }
@@ -2116,7 +2115,7 @@ public class DMD_Capture {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-            } catch (Exception xx) {}
+            } catch (Exception e) {}
         }
 
         @Override
@@ -2233,11 +2232,11 @@ public class DMD_Capture {
             for (ActionItem actionItem : listExpActionItems) {
                 mQuickActionExp.addActionItem(actionItem);
                 if (actionItem.getActionId() == 3 && !Globals.isRotatorMode && !DMDHDR.handheldHDR()) {
-                    ((LinearLayout)mQuickActionExp.getListContainers().get(ind)).setEnabled(false);
-                    ((RadioButton)mQuickActionExp.getListRadioButtons().get(ind)).setEnabled(false);
+                    mQuickActionExp.getListContainers().get(ind).setEnabled(false);
+                    mQuickActionExp.getListRadioButtons().get(ind).setEnabled(false);
                 } else if (actionItem.getActionId() == 3) {
-                    ((LinearLayout)mQuickActionExp.getListContainers().get(ind)).setEnabled(true);
-                    ((RadioButton)mQuickActionExp.getListRadioButtons().get(ind)).setEnabled(true);
+                    mQuickActionExp.getListContainers().get(ind).setEnabled(true);
+                    mQuickActionExp.getListRadioButtons().get(ind).setEnabled(true);
                 }
                 ind++;
             }
@@ -2656,19 +2655,17 @@ public class DMD_Capture {
                         }
                     }
                 } else {
-                    {
-                        if (dmdCapture2.hasCamera() == true) {
-                            if (mCallbackInterface != null) {
-                                UIHandler.post(new DebugRunnable(16) {
-                                    @Override
-                                    public void run() {
-                                        mCallbackInterface.takingPhoto();
-                                    }
-                                });
+                    if (dmdCapture2.hasCamera() == true) {
+                        if (mCallbackInterface != null) {
+                            UIHandler.post(new DebugRunnable(16) {
+                                @Override
+                                public void run() {
+                                    mCallbackInterface.takingPhoto();
+                                }
+                            });
 
-                            }
-                            dmdCapture2.takePicture(mJPEGPictureCallback2);
                         }
+                        dmdCapture2.takePicture(mJPEGPictureCallback2);
                     }
                 }
             } else {
@@ -2703,7 +2700,7 @@ public class DMD_Capture {
         mSensorService.stopService();
         if (hasViewer) {
             mIsCanStartShooting = false;
-            mYinYangGLView.setRenderMode(0);
+            mYinYangGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             if (mProgressBar.getParent() != null) {
                 mRelativeLayoutPreview.removeView(mProgressBar);
             }
@@ -2743,12 +2740,9 @@ public class DMD_Capture {
             return new LinkedHashMap<String, String>();
         }
 
-        LinkedHashMap<String, String> linkedHashMapOther = null;
         try (FileInputStream fis = new FileInputStream(fileLinks);
              ObjectInputStream ois = new ObjectInputStream(fis)) {
-            linkedHashMapOther = (LinkedHashMap<String, String>) ois.readObject();
-
-            return linkedHashMapOther;
+            return (LinkedHashMap<String, String>) ois.readObject();
         } catch (Exception ignored) {
             return new LinkedHashMap<String, String>();
         }
@@ -2781,9 +2775,7 @@ public class DMD_Capture {
         }
         String seconds = String.valueOf(intPart);
 
-        String output = degrees + "/1," + minutes + "/1," + seconds + "/1";
-
-        return output;
+        return degrees + "/1," + minutes + "/1," + seconds + "/1";
     }
 
     /**
@@ -2989,12 +2981,10 @@ public class DMD_Capture {
         @Override
         public void onGyroscopeValueUpdated(double[] _gyroData, double[] _rotMatrixData, double[] _quatData, final double[] accel, final float direction) {
             if (dmdCapture2 != null) {
-                final float[] tmp = new float[] { (float)_rotMatrixData[0],(float)_rotMatrixData[1],(float)_rotMatrixData[2],
+                dmdCapture2.lastMatrix33 = new float[] { (float)_rotMatrixData[0],(float)_rotMatrixData[1],(float)_rotMatrixData[2],
                         (float)_rotMatrixData[3],(float)_rotMatrixData[4],(float)_rotMatrixData[5],
                         (float)_rotMatrixData[6],(float)_rotMatrixData[7],(float)_rotMatrixData[8]};
-                dmdCapture2.lastMatrix33 = tmp.clone();
-                final float[] tmpaccel = new float[] { (float)accel[0], (float)accel[1], (float)accel[2] };
-                dmdCapture2.lastAccel3 = tmpaccel.clone();
+                dmdCapture2.lastAccel3 = new float[] { (float)accel[0], (float)accel[1], (float)accel[2] };
             }
             if (DMD_Capture.this.mIsCoreInitialized) {
                 rotMatrixData = _rotMatrixData.clone();
@@ -3011,8 +3001,7 @@ public class DMD_Capture {
         public void onCompassValueUpdated(final double[] accelData, final double[] magFieldData, final float direction) {
 
             if (dmdCapture2 != null) {
-                final float[] tmp = new float[] { (float)accelData[0],(float)accelData[1],(float)accelData[2]};
-                dmdCapture2.lastAccel3 = tmp.clone();
+                dmdCapture2.lastAccel3 = new float[] { (float)accelData[0],(float)accelData[1],(float)accelData[2]};
             }
             // Compass data reaches Core in both handheld and rotator mode.
             if (DMD_Capture.this.mIsCoreInitialized) {
@@ -3193,8 +3182,8 @@ public class DMD_Capture {
         Globals.APPLY_HDR_PROGRESSIVE_MODE = enabled;
     }
 
-    public void setUseDefaultFocalLengthMode(boolean enabiled) {
-        Globals.APPLY_DEFAULT_FOCAL_LENGTH_MODE = enabiled;
+    public void setUseDefaultFocalLengthMode(boolean enabled) {
+        Globals.APPLY_DEFAULT_FOCAL_LENGTH_MODE = enabled;
     }
 
     public void setReducedGyroFilteringMode(boolean enabled) {

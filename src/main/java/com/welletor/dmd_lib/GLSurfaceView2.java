@@ -6,6 +6,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -14,7 +15,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * A SurfaceView with its own render thread and EGL14 context. The thread draws once the holder has
- * a surface with a size, when asked (render mode 0) or continuously (1), and not while paused.
+ * a surface with a size, when asked (GLSurfaceView.RENDERMODE_WHEN_DIRTY) or continuously
+ * (RENDERMODE_CONTINUOUSLY), and not while paused.
  * Renderers get null for the GL10 and EGLConfig arguments. All shared state is guarded by mLock.
  */
 public class GLSurfaceView2 extends SurfaceView {
@@ -33,7 +35,7 @@ public class GLSurfaceView2 extends SurfaceView {
     private final Object mLock = new Object();
     private Renderer mRenderer;
     private int mClientVersion = 2;
-    private int mRenderMode = 1;
+    private int mRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean mSwap = true;
     private boolean mPaused;
     private boolean mHasSurface;
@@ -122,7 +124,7 @@ public class GLSurfaceView2 extends SurfaceView {
         }
     }
 
-    /** Also starts a new thread (and context) if killShi or release ended the last one. */
+    /** Also starts a new thread (and context) if endRenderLoop or release ended the last one. */
     public void onResume() {
         synchronized (mLock) {
             mPaused = false;
@@ -134,7 +136,7 @@ public class GLSurfaceView2 extends SurfaceView {
     }
 
     /** Ends the render loop after the current frame; never waits, so onDrawFrame may call it. */
-    public void killShi() {
+    public void endRenderLoop() {
         synchronized (mLock) {
             mThread = null;
             mLock.notifyAll();
@@ -233,7 +235,7 @@ public class GLSurfaceView2 extends SurfaceView {
                         }
                         lost = mSurface != null && !mHasSurface;
                         boolean ready = !mPaused && mHasSurface && mWidth > 0 && mHeight > 0;
-                        boolean continuous = ready && mRenderMode == 1;
+                        boolean continuous = ready && mRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY;
                         long wait = continuous ? next - System.currentTimeMillis() : 0;
                         if (lost || (ready && mRequestRender) || (continuous && wait <= 0)) {
                             break;

@@ -141,7 +141,7 @@ class Shooter implements CallbackInterfaceShooter {
     public void shotTakenPreviewReady(Bitmap imgPreview) { add("shotTakenPreviewReady"); }
     public void photoTaken() { add("photoTaken"); }
     public void stitchingCompleted(HashMap<String, Object> result) { stitched = result; add("stitchingCompleted"); }
-    public void shootingCompleted(boolean b) { add("shootingCompleted " + b); }
+    public void shootingCompleted(boolean finished) { add("shootingCompleted " + finished); }
     public void onFinishGeneratingEqui() { add("onFinishGeneratingEqui"); }
     public void onFinishClear() { add("onFinishClear"); }
     public void onFinishRelease() { add("onFinishRelease"); }
@@ -153,7 +153,7 @@ class Shooter implements CallbackInterfaceShooter {
     public void onCameraStarted() { add("onCameraStarted"); }
     public void onCameraStopped() { add("onCameraStopped"); }
     public void onShotsOriginalImagesReady(String[] thumbPaths) { originals = thumbPaths; add("onShotsOriginalImagesReady"); }
-    public void deviceVerticalityChanged(int isInverse) { add("deviceVerticalityChanged " + isInverse); }
+    public void deviceVerticalityChanged(int isVertical) { add("deviceVerticalityChanged " + isVertical); }
     public void onRotatorConnected() { add("onRotatorConnected"); }
     public void onRotatorDisconnected() { add("onRotatorDisconnected"); }
 }

@@ -721,7 +721,7 @@ public class DMD_Capture {
 
 	public void StopRenderer(){
 		
-		mViewerGLView.killShi();
+		mViewerGLView.endRenderLoop();
 	}
 	
 	boolean requestStop = false;
