@@ -24,13 +24,13 @@ public class DMDHDR {
 
     public static native int getBracketedCount();
 
-    public static native void processInput(byte[] frameData, int len, float[] mExpTime_s, float[] mISO, int count);
+    public static native void processInput(byte[] frameData, int len, float[] rotationMatrix, float[] acceleration, int frameIndex);
 
-    public static native void HDR(String welletorCache, String androidCache, int width, int height, long sessionDate, int mBracketsCount);
+    public static native void HDR(String welletorCache, String androidCache, int width, int height, long totalMemory, int exifOrientation);
 
     public static native boolean handheldHDR();
 
-    public static native void setDebugPath(String mCacheFolderPath);
+    public static native void setDebugPath(String cacheFolderPath);
 
     public static native void setEnablePostProcessing(boolean flag);
 }

@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.ExifInterface;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -44,11 +45,11 @@ public class DMD_Capture2 {
 
     public Context mContext = null;
 
-    DMDCamera2Callback _mCamera2Callback;
-    public DMD_Capture2(Context context, final DMDCamera2Callback mCamera2Callback){
+    DMDCamera2Callback mCamera2Callback;
+    public DMD_Capture2(Context context, final DMDCamera2Callback camera2Callback){
         mContext = context;
         shootingStopped = false;
-        _mCamera2Callback = mCamera2Callback;
+        mCamera2Callback = camera2Callback;
 
         mDMDCamera2 = new DMDCamera2(mContext, new DMDCamera2Callbacks() {
             @Override
@@ -59,17 +60,17 @@ public class DMD_Capture2 {
             @Override
             public void onCameraOpened(CameraDevice cameraDevice) {
                 mCameraDevice = cameraDevice;
-                _mCamera2Callback.onCameraReady(true);
+                mCamera2Callback.onCameraReady(true);
             }
 
             @Override
             public void onCameraClosed() {
                 mCameraDevice = null;
-                _mCamera2Callback.onCameraReady(false);
+                mCamera2Callback.onCameraReady(false);
             }
 
             @Override
-            public void onImageReady(byte[] bytes, int width, int height) {
+            public void onImageReady(byte[] bytes, int imageFormat, int orientation) {
                 // The HDR state is read per frame, so a shot whose frames arrive after setHDRMode
                 // changes is split between the two paths.
                 if (isDMDHDREnabled) {
@@ -83,7 +84,7 @@ public class DMD_Capture2 {
 
                     // The bytes and the latest sensor arrays are cloned so later writes by the
                     // camera or sensor code cannot alter a frame still waiting in the queue.
-                    imagesQueue.add(new BracketedImageItem((byte[])bytes.clone(), lastMatrix33!=null ? lastMatrix33.clone() : null, lastAccel3!=null ? lastAccel3.clone() : null));
+                    imagesQueue.add(new BracketedImageItem(bytes.clone(), lastMatrix33!=null ? lastMatrix33.clone() : null, lastAccel3!=null ? lastAccel3.clone() : null));
 
                     // Each queued frame wakes the renderer; onDrawFrame handles at most one frame
                     // per call.
@@ -198,9 +199,8 @@ public class DMD_Capture2 {
         backgroundHandler = new Handler(backgroundProcessThread.getLooper());
         mGLView = new GLSurfaceView2(context);
         mGLView.setEGLContextClientVersion(3);
-        mGLView.setRenderer(glContext);
-        // render only when requested
-        mGLView.setRenderMode(0);
+        mGLView.setRenderer(hdrRenderer);
+        mGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         // Added at 1x1 pixels so the view gets a GL surface without covering the preview.
         mGLView.disableBufferSwap();
         mGLView.setLayoutParams(new RelativeLayout.LayoutParams(1,1));
@@ -308,8 +308,7 @@ public class DMD_Capture2 {
         for (int i = 0; i < sizes.length; i++)
             lstSizes.add(i,sizes[i]);
 
-        Size maxPicSize = getMaxSize(lstSizes);
-        return maxPicSize;
+        return getMaxSize(lstSizes);
     }
 
     CameraCharacteristics characteristics;
@@ -333,8 +332,7 @@ public class DMD_Capture2 {
         for (int i = 0; i < sizes.length; i++)
             lstSizes.add(i,sizes[i]);
 
-        Size maxPicSize = getMaxSize169(lstSizes);
-        return maxPicSize;
+        return getMaxSize169(lstSizes);
 
     }
 
@@ -342,14 +340,14 @@ public class DMD_Capture2 {
      * A candidate wins if its area is larger than the current pick's, e.g. 4000x3000 followed by
      * 3000x4000 keeps 4000x3000. Returns null for a null or empty list.
      */
-    public Size getMaxSize(List<Size> listAzes){
-        if (listAzes==null || listAzes.size()==0)
+    public Size getMaxSize(List<Size> listSizes){
+        if (listSizes==null || listSizes.size()==0)
             return null;
 
-        Size size = listAzes.get(0);
+        Size size = listSizes.get(0);
         Size tmpSize;
-        for (int i = 1; i < listAzes.size(); i++) {
-            tmpSize = listAzes.get(i);
+        for (int i = 1; i < listSizes.size(); i++) {
+            tmpSize = listSizes.get(i);
             if (tmpSize.getWidth()*tmpSize.getHeight() > size.getWidth()*size.getHeight()) {
                 size = tmpSize;
             }
@@ -357,8 +355,8 @@ public class DMD_Capture2 {
         return size;
     }
 
-    public Size getMaxSize169(List<Size> listAzes){
-        if (listAzes==null || listAzes.size()==0)
+    public Size getMaxSize169(List<Size> listSizes){
+        if (listSizes==null || listSizes.size()==0)
             return null;
 
         // Starting point; if no listed size is close to 16:9, 640x480 is returned even though it
@@ -367,8 +365,8 @@ public class DMD_Capture2 {
         Size tmpSize;
         double tmpRatio;
 
-        for (int i = 0; i < listAzes.size(); i++) {
-            tmpSize = listAzes.get(i);
+        for (int i = 0; i < listSizes.size(); i++) {
+            tmpSize = listSizes.get(i);
             tmpRatio = (tmpSize.getWidth()*1.0)/tmpSize.getHeight();
             if (!Globals.isRatioAlmostEqual(tmpRatio, 16/9.0))
                 continue;
@@ -396,7 +394,7 @@ public class DMD_Capture2 {
             if(Globals.isTablet())
                 currentRatio = (double) size.getHeight()/size.getWidth();
             else
-                currentRatio = (double) size.getWidth() / (double) size.getHeight();
+                currentRatio = (double) size.getWidth() / size.getHeight();
             deltaRatio = Math.abs(wantedRatio - currentRatio);
 
             if (minDeltaRatio > deltaRatio) {
@@ -489,7 +487,7 @@ public class DMD_Capture2 {
             Globals.FOCAL_LENGTH = ultrawideMode && isUltrawideSupported() ?
                 mDMDCamera2.getUltrawideFL() : mDMDCamera2.getWideFL();
         } else {
-            float defaultFL = 28f;
+            float defaultFL = FocalLengthReader.DEFAULT_FOCAL_LENGTH;
             float defaultUltraFL = 17f;
             Globals.FOCAL_LENGTH = ultrawideMode && isUltrawideSupported() ? defaultUltraFL : defaultFL;
         }
@@ -627,7 +625,7 @@ public class DMD_Capture2 {
     /**
      * Returns 0 for null or non-numeric text, which equals ExifInterface.ORIENTATION_UNDEFINED.
      */
-    private static int isNumeric(String str) {
+    private static int parseIntOrZero(String str) {
         try {
             return Integer.parseInt(str);
         } catch (NumberFormatException nfe) {
@@ -636,14 +634,14 @@ public class DMD_Capture2 {
     }
 
 
-    private GLSurfaceView2.Renderer glContext = new GLSurfaceView2.Renderer() {
+    private GLSurfaceView2.Renderer hdrRenderer = new GLSurfaceView2.Renderer() {
         @Override
         public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
 
         }
 
         @Override
-        public void onSurfaceChanged(GL10 gl10, int i, int i1) {
+        public void onSurfaceChanged(GL10 gl10, int width, int height) {
             // One context per bracketed shot; willDestroy clears the same count.
             DMDHDR.createOpenGLContexts(NB_SHOTS_BRACKETED);
         }
@@ -693,7 +691,7 @@ public class DMD_Capture2 {
                             if (tmpFile.exists()) {
                                 ei_middle = new ExifInterface(tmpFile.getAbsolutePath());
                                 String val = ei_middle.getAttribute(ExifInterface.TAG_ORIENTATION);
-                                mExifOri = isNumeric(val);
+                                mExifOri = parseIntOrZero(val);
                             }
 
                         } catch (IOException e) {
