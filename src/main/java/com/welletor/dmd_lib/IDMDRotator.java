@@ -54,15 +54,15 @@ public abstract class IDMDRotator {
         List<DMDRotatorError> validate() {
             // Only Clockwise and Any pass. CounterClockwise is always reported as a direction
             // error, even though the enum defines it.
-            DMDRotatorError DIRECTION_ERROR = direction == DMDRotatorDirection.CounterClockwise ? DMDRotatorError.DIRECTION_ERROR : null;
+            DMDRotatorError directionError = direction == DMDRotatorDirection.CounterClockwise ? DMDRotatorError.DIRECTION_ERROR : null;
             // A null speed fails because it matches none of the listed values.
-            DMDRotatorError SPEED_ERROR = (speed == DMDRotatorSpeed.Speed10s || speed == DMDRotatorSpeed.Speed20s || speed == DMDRotatorSpeed.Speed40s || speed == DMDRotatorSpeed.Speed60s || speed == DMDRotatorSpeed.Default ) ? null : DMDRotatorError.SPEED_ERROR;
+            DMDRotatorError speedError = (speed == DMDRotatorSpeed.Speed10s || speed == DMDRotatorSpeed.Speed20s || speed == DMDRotatorSpeed.Speed40s || speed == DMDRotatorSpeed.Speed60s || speed == DMDRotatorSpeed.Default ) ? null : DMDRotatorError.SPEED_ERROR;
             // The range is (0, 180]: 180 passes, while 0 and negatives fail.
-            DMDRotatorError ANGLE_ERROR = angle <= 0 || angle > 180 ? DMDRotatorError.ANGLE_ERROR : null;
+            DMDRotatorError angleError = angle <= 0 || angle > 180 ? DMDRotatorError.ANGLE_ERROR : null;
             ArrayList<DMDRotatorError> errors = new ArrayList<>();
-            if (DIRECTION_ERROR != null) errors.add(DIRECTION_ERROR);
-            if (SPEED_ERROR != null) errors.add(SPEED_ERROR);
-            if (ANGLE_ERROR != null) errors.add(ANGLE_ERROR);
+            if (directionError != null) errors.add(directionError);
+            if (speedError != null) errors.add(speedError);
+            if (angleError != null) errors.add(angleError);
             // Returns null rather than an empty list when nothing fails. Errors appear in the
             // order direction, speed, angle.
             return errors.size() > 0 ? errors : null;

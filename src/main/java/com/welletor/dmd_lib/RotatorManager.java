@@ -91,7 +91,6 @@ class RotatorManager {
                         rotator.pauseConnection();
                         rotator.disconnect();
                     }
-                    rotator = null;
                     rotator = extRotator;
                     rotator.setCallback(ref_callbacks);
                     // The external driver is enabled and connected only in rotator mode. The
@@ -114,7 +113,6 @@ class RotatorManager {
                             rotator.disconnect();
                         }
 
-                        rotator = null;
                         rotator = new VRkitRotatorManager(mContext, RotatorManager.this);
                         rotator.setCallback(ref_callbacks);
 

@@ -46,9 +46,6 @@ public class VRKitRotatorPlugin extends IDMDRotator {
 
     public VRKitRotatorPlugin(Context context) {
         mContext = context;
-        bluetoothAdapter = null;
-        rotator = null;
-        rotatorCommander = null;
     }
 
     @Override
@@ -98,7 +95,7 @@ public class VRKitRotatorPlugin extends IDMDRotator {
     public boolean rotate() throws Exception {
         validateCallback();
         // A fresh id for each rotation, reported back through onRotatorFinishedRotating.
-        commandID = java.util.UUID.randomUUID();
+        commandID = UUID.randomUUID();
         rotateHack(options.direction == DMDRotatorDirection.Clockwise, options.speed, options.angle);
         return true;
     }
@@ -125,7 +122,7 @@ public class VRKitRotatorPlugin extends IDMDRotator {
     public float getCurrentRotationEstimatedTime() {
         // Fraction of a full turn times the full-turn time. For example, 45 degrees with a
         // full-turn time of 20 gives 45 / 360 * 20 = 2.5.
-        return (float) options.angle / 360f * RotatorManager.getNumericSpeed(options.speed);
+        return options.angle / 360f * RotatorManager.getNumericSpeed(options.speed);
     }
 
     private boolean initBluetooth(Context context) {
@@ -134,7 +131,7 @@ public class VRKitRotatorPlugin extends IDMDRotator {
         if (context == null) {
             return false;
         }
-        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         return true;
     }
@@ -177,7 +174,6 @@ public class VRKitRotatorPlugin extends IDMDRotator {
                 callback.onRotatorDisconnected();
             return false;
         }
-        IDMDRotatorCallback selfDelegate = callback;
         rotator = bDevice.connectGatt(context.getApplicationContext(), false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -339,7 +335,7 @@ public class VRKitRotatorPlugin extends IDMDRotator {
             ht.start();
             Handler h = new Handler(ht.getLooper());
             // Releases the wait if no disconnect callback arrives in time
-            Runnable callback = new Runnable() {
+            Runnable disconnectTimeout = new Runnable() {
                 public void run() {
                     if (locker != null) {
                         if (rotator != null)
@@ -350,11 +346,11 @@ public class VRKitRotatorPlugin extends IDMDRotator {
                     }
                 }
             };
-            h.postDelayed(callback, 1500);
+            h.postDelayed(disconnectTimeout, 1500);
             locker.acquire();
             ht.interrupt();
             ht.quitSafely();
-            h.removeCallbacks(callback);
+            h.removeCallbacks(disconnectTimeout);
         } catch (Exception e) {
         }
         // Cleared so late disconnect callbacks find no semaphore to release.

@@ -515,7 +515,7 @@ class VRkitRotatorManager extends IDMDRotator{
                 ht.start();
                 final Handler h = new Handler(ht.getLooper());
                 // releases the wait if no disconnect callback arrives in time
-                Runnable callback = new Runnable() {
+                Runnable disconnectTimeout = new Runnable() {
                     @Override
                     public void run() {
                         if (locker != null) {
@@ -529,12 +529,12 @@ class VRkitRotatorManager extends IDMDRotator{
                 };
                 // The caller's thread blocks here until the disconnect callback or this 1500 ms
                 // timeout releases it.
-                h.postDelayed(callback, 1500);
+                h.postDelayed(disconnectTimeout, 1500);
                 locker.acquire();
 
                 ht.interrupt();
                 ht.quitSafely();
-                h.removeCallbacks(callback);
+                h.removeCallbacks(disconnectTimeout);
             } catch (Exception e) {
             }
             locker = null;
