@@ -47,11 +47,11 @@ public class DMDExif {
                     }
                 }
                 if (isInExclude == false) {
-                    String valueI = eis.getAttribute(DMDExifTags[k]);
+                    String value = eis.getAttribute(DMDExifTags[k]);
                     // Tags absent from the source are left unchanged on the destination rather
                     // than cleared.
-                    if ( valueI != null) {
-                        eid.setAttribute(DMDExifTags[k],valueI);
+                    if ( value != null) {
+                        eid.setAttribute(DMDExifTags[k],value);
                     }
                 }
             }
@@ -241,6 +241,4 @@ public class DMDExif {
             "JpgFromRaw"
 
     };
-
-    ;
 }

@@ -92,7 +92,7 @@ class SensorService
 							// Running mean over the 30-slot ring: each sample adds (new -
 							// oldest)/30. With the window full of 9.8 and a new 10.1, the mean
 							// rises by 0.01.
-							mAccelerometerData[j] += (event.values[j] - mCalibrationArray[j][mCalibrationIndex])/(float)mCalibrationArraySize;
+							mAccelerometerData[j] += (event.values[j] - mCalibrationArray[j][mCalibrationIndex])/mCalibrationArraySize;
 							mCalibrationArray[j][mCalibrationIndex]= event.values[j];
 						}
 					}
@@ -103,8 +103,8 @@ class SensorService
 				// since start.
 				if (!mIsGyroscopeHasData || !mIsRotationVectorHasData || !mIsAccelerometerHasData) return;
 				
-                float[] mRotationMatrixData = new float[ROTATION_MATRIX_DATA_LENGTH];
-                float[] mQuaternionData = new float[QUATERNION_DATA_LENGTH];
+                float[] rotationMatrixValues = new float[ROTATION_MATRIX_DATA_LENGTH];
+                float[] quaternionValues = new float[QUATERNION_DATA_LENGTH];
 
 				double[] rotationMatrixData = new double[ROTATION_MATRIX_DATA_LENGTH];
 				double[] quaternionData = new double[QUATERNION_DATA_LENGTH];
@@ -121,14 +121,14 @@ class SensorService
 					accelerometerData[i] = mAccelerometerData[i] * inorm;
 				}
 
-				SensorManager.getRotationMatrixFromVector(mRotationMatrixData, mRotationVectorData);
-				SensorManager.getQuaternionFromVector(mQuaternionData, mRotationVectorData);
+				SensorManager.getRotationMatrixFromVector(rotationMatrixValues, mRotationVectorData);
+				SensorManager.getQuaternionFromVector(quaternionValues, mRotationVectorData);
 
-				for (int i = 0; i < mRotationMatrixData.length; i++) {
-					rotationMatrixData[i] = mRotationMatrixData[i];
+				for (int i = 0; i < rotationMatrixValues.length; i++) {
+					rotationMatrixData[i] = rotationMatrixValues[i];
 				}
-				for (int i = 0; i < mQuaternionData.length; i++) {
-					quaternionData[i] = mQuaternionData[i];
+				for (int i = 0; i < quaternionValues.length; i++) {
+					quaternionData[i] = quaternionValues[i];
 				}
 
 				// transpose the rotation matrix
@@ -200,7 +200,7 @@ class SensorService
 				}
 
 				float direction = 0;
-				float[] R = new float[9];
+				float[] R = new float[ROTATION_MATRIX_DATA_LENGTH];
 				float[] I = new float[9];
 				// getRotationMatrix returns false for unusable input such as free fall, and
 				// direction then stays 0.
@@ -323,15 +323,15 @@ class SensorService
 	public boolean isUncalibratedGyroscopeSupported()
 	{
 		// TYPE_GYROSCOPE_UNCALIBRATED exists only from API level 18.
-		return android.os.Build.VERSION.SDK_INT >= 18 && mHasGyroscopeUncalibrated;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && mHasGyroscopeUncalibrated;
 	}
 
-	public void setUseUncalibratedGyroscope(boolean useUncalibratedGryoscope)
+	public void setUseUncalibratedGyroscope(boolean useUncalibratedGyroscope)
 	{
 		// The sensor can only be swapped while stopped, because stopService unregisters the object
 		// held in mSensorGyroscope.
 		if (mIsSensorsStarted) return;
-		if (useUncalibratedGryoscope && isUncalibratedGyroscopeSupported()) {
+		if (useUncalibratedGyroscope && isUncalibratedGyroscopeSupported()) {
 			mSensorGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
 		}
 		else if (mHasGyroscope){
