@@ -422,12 +422,12 @@ JF(jint, setLogo)(A, jbyteArray a, jfloat minZ, jfloat minN, jfloat maxZ, jfloat
 }
 
 /* Each picture, turned upright, fills a slot of its field of view centred at its yaw2 (the first shot at the centre
- * unless centre >= 0 is given); spherical places it vertically by pitch and field of view, fill stretches its edge
+ * unless a centre is given; -1 means none); spherical places it vertically by pitch and field of view, fill stretches its edge
  * rows to the poles. Logos cover the pole caps the pictures leave open, within the setLogo limits. */
 static void equi(JNIEnv *e, jstring jpath, int H, int W, int maxW, double center, int lz, int ln, int sph, int fill) {
     char *path = jstr(e, jpath);
     double hf, vf, *best;
-    img m, s, lg;
+    img m, s;
     L;
     if (H <= 0) H = panoH > 0 ? panoH : 1024;
     if (W <= 0) W = 2 * H;
@@ -460,7 +460,7 @@ static void equi(JNIEnv *e, jstring jpath, int H, int W, int maxW, double center
         }
         free(s.px);
     }
-    if ((lz || ln) && (lg = logo).px) {
+    if ((lz || ln) && logo.px) {
         double open = sph ? fmax(0, 90 - vf / 2) : 0;
         for (int y = 0; y < H; y++) {
             double el = 90 - (y + 0.5) * 180 / H;
@@ -469,9 +469,9 @@ static void equi(JNIEnv *e, jstring jpath, int H, int W, int maxW, double center
             if (!(z ? lz : ln) || rad <= 0 || r > 1) continue;
             for (int x = 0; x < W; x++) {
                 double a = 2 * M_PI * (x + 0.5) / W;
-                int u = (int)fmax(0, fmin(lg.w - 1, (0.5 + 0.5 * r * sin(a)) * lg.w));
-                int v = (int)fmax(0, fmin(lg.h - 1, (0.5 - 0.5 * r * cos(a)) * lg.h));
-                memcpy(m.px + ((size_t)y * W + x) * 3, lg.px + ((size_t)v * lg.w + u) * 3, 3);
+                int u = (int)fmax(0, fmin(logo.w - 1, (0.5 + 0.5 * r * sin(a)) * logo.w));
+                int v = (int)fmax(0, fmin(logo.h - 1, (0.5 - 0.5 * r * cos(a)) * logo.h));
+                memcpy(m.px + ((size_t)y * W + x) * 3, logo.px + ((size_t)v * logo.w + u) * 3, 3);
             }
         }
     }
@@ -541,31 +541,31 @@ JH(void, processInput)(A, jbyteArray a, jint len, jfloatArray rot, jfloatArray a
 }
 
 /* Averages the kept frames of the first frame's size (stretched to the full range with post-processing) into
- * outPath; outPathOri, when given, gets the reference frame (index 3, else the first) as it came. */
+ * out; ori, when given, gets the reference frame (index 3, else the first) as it came. */
 JH(void, HDR)(A, jstring jout, jstring jori, jint w, jint h, jlong memory, jint exifOri) {
     char *out = jstr(e, jout), *ori = jstr(e, jori);
     unsigned short *sum = NULL;
     img m = {0}, s;
     int k = 0, ref = -1;
-    size_t px = 0;
+    size_t nbytes = 0;
     for (int i = 0; i < NB; i++) {
         if (!fr[i] || jdec(fr[i], frn[i], 1, &s)) continue;
         if (ref < 0 || i == 3) ref = i;
-        if (!k) { m.w = s.w; m.h = s.h; px = (size_t)s.w * s.h * 3; sum = calloc(px, sizeof *sum); }
+        if (!k) { m.w = s.w; m.h = s.h; nbytes = (size_t)s.w * s.h * 3; sum = calloc(nbytes, sizeof *sum); }
         if (s.w == m.w && s.h == m.h) {
-            for (size_t j = 0; j < px; j++) sum[j] += s.px[j];
+            for (size_t j = 0; j < nbytes; j++) sum[j] += s.px[j];
             k++;
         }
         free(s.px);
     }
     if (k) {
         int lo = 255 * NB, hi = 0;
-        m.px = malloc(px);
-        for (size_t j = 0; j < px; j++) {
+        m.px = malloc(nbytes);
+        for (size_t j = 0; j < nbytes; j++) {
             if (sum[j] < lo) lo = sum[j];
             if (sum[j] > hi) hi = sum[j];
         }
-        for (size_t j = 0; j < px; j++)
+        for (size_t j = 0; j < nbytes; j++)
             m.px[j] = post && hi > lo ? (sum[j] - lo) * 255 / (hi - lo) : sum[j] / k;
         jenc(out, &m);
         free(m.px);
