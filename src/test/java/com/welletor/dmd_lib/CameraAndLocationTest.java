@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the camera, the sensors and the location start and stop together. */
+/** The camera, the sensors and the location start and stop together. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAndLocationTest {
 

@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 16: DMDExif.copyExif. */
+/** DMDExif.copyExif. */
 @RunWith(RobolectricTestRunner.class)
 public class DMDExifTest {
     private final Context context = RuntimeEnvironment.getApplication();

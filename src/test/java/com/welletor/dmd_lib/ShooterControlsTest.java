@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 4, 6 and 8: the shooter's views, live indicators, the exposure menu and HDR. */
+/** The shooter's views, live indicators, the exposure menu and HDR. */
 @RunWith(RobolectricTestRunner.class)
 public class ShooterControlsTest {
 
@@ -164,9 +164,8 @@ public class ShooterControlsTest {
         // a camera without exposure lock drops the button, and one with it brings it back
         ShadowCameraCharacteristics lens = Shadow.extract(
                 s.activity.getSystemService(CameraManager.class).getCameraCharacteristics("0"));
-        Object camera2 = ReflectionHelpers.getField(ReflectionHelpers.getField(s.capture, "dmdCapture2"), "mDMDCamera2");
         for (boolean lock : new boolean[] {false, true}) {
-            Thread cameraThread = ReflectionHelpers.getField(camera2, "mThread");
+            Thread cameraThread = ReflectionHelpers.getField(camera, "mThread");
             s.capture.stopCamera();
             // the old camera's close is reported on its thread before the next start
             assertTrue(PhoneHost.waitFor(() -> !cameraThread.isAlive(), 20000));

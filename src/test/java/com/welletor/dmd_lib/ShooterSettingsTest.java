@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 12, 13 and 15: resolution, lens and shot count, logo, and the other settings. */
+/** Resolution, lens and shot count, logo, and the other settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShooterSettingsTest {
 
@@ -116,7 +116,7 @@ public class ShooterSettingsTest {
         s.capture.setContinuousShooting(true);
         s.capture.setReducedGyroFilteringMode(true);
         s.capture.printSDKLog();
-        assertTrue(s.capture.startShooting(new java.io.File(s.activity.getExternalFilesDir(null), "after").getPath()));
+        assertTrue(s.capture.startShooting(new File(s.activity.getExternalFilesDir(null), "after").getPath()));
         s.turn(0, 100);
         // the pictures wait for the end of the turn
         assertEquals(s.count("photoTaken"), Globals.mListImageItems.size());

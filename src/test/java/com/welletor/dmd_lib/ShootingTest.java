@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 5, 11 and 14: shooting by hand, exporting, original shots, release. */
+/** Shooting by hand, exporting, original shots, release. */
 @RunWith(RobolectricTestRunner.class)
 public class ShootingTest {
 
