@@ -334,6 +334,7 @@ public class DMDCamera2 {
 
         @Override
         public void onClosed(CameraDevice camera) {
+            if (mOpening || (mCameraDevice != null && mCameraDevice != camera)) return; // replaced by a newer camera
             mCallbacks.onCameraClosed();
         }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -71,6 +73,35 @@ public class CameraAndLocationTest {
         s.await("onCameraStopped");
         assertTrue(sensors.getListeners().isEmpty());
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aQuickStopAndStartKeepsTheNewCameraAndAStopAloneLetsItGo() {
+        Shooter s = new Shooter().init(false).start();
+        DMD_Capture2 capture2 = ReflectionHelpers.getField(s.capture, "dmdCapture2");
+        Object camera = ReflectionHelpers.getField(capture2, "mDMDCamera2");
+        Thread oldThread = ReflectionHelpers.getField(camera, "mThread");
+        Object oldDevice = ReflectionHelpers.getField(camera, "mCameraDevice");
+        // the old camera's thread is held until the new camera has opened, so its close comes last
+        ((Handler) ReflectionHelpers.getField(camera, "mHandler")).post(() -> {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                Object device = ReflectionHelpers.getField(camera, "mCameraDevice");
+                if (device != null && device != oldDevice) return;
+                SystemClock.sleep(5);
+            }
+        });
+        int starts = s.count("onCameraStarted");
+        s.capture.stopCamera();
+        s.capture.startCamera(s.activity, 1080, 1920);
+        assertTrue(PhoneHost.waitFor(() -> !oldThread.isAlive() && s.count("onCameraStarted") > starts, 20000));
+        assertEquals(starts + 1, s.count("onCameraStarted"));
+        assertTrue(capture2.hasCamera());
+
+        Thread thread = ReflectionHelpers.getField(camera, "mThread");
+        s.capture.stopCamera();
+        assertTrue(PhoneHost.waitFor(() -> !thread.isAlive(), 20000));
+        assertFalse(capture2.hasCamera());
     }
 
     @Test
