@@ -4,6 +4,7 @@ import android.Manifest;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import android.hardware.SensorManager;
 
@@ -118,7 +120,9 @@ public class CameraAndLocationTest {
         fix(locations, LocationManager.NETWORK_PROVIDER, 30, 1001 + 120000);
         assertEquals(30, Globals.LOCATION_LATITUDE, 1e-9);
         assertFalse(Globals.LOCATION_IS_GPS);
-        assertTrue(PhoneHost.waitFor(() -> "Bavaria".equals(Globals.LOCATION_NAME), 10000));
+        // both fixes' look-ups have ended before the host's answer changes
+        ThreadPoolExecutor lookUps = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(PhoneHost.waitFor(() -> "Bavaria".equals(Globals.LOCATION_NAME) && lookUps.getActiveCount() == 0, 10000));
         assertEquals("Germany", Globals.LOCATION_DESCRIPTION);
 
         // a network fix always replaces another network fix
