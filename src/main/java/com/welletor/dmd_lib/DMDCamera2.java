@@ -146,7 +146,9 @@ public class DMDCamera2 {
             mImageReader = ImageReader.newInstance(pic.getWidth(), pic.getHeight(), ImageFormat.JPEG,
                     DMDHDR.getBracketedCount() + 1);
             mImageReader.setOnImageAvailableListener(mOnImageAvailable, mHandler);
-            mOpening = true;
+            synchronized (mStateCallback) { // an old camera's close is reported before this or not at all
+                mOpening = true;
+            }
             mManager.openCamera(mCameraId, mStateCallback, mHandler);
         } catch (CameraAccessException | SecurityException e) {
             mOpening = false;
@@ -322,7 +324,7 @@ public class DMDCamera2 {
 
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
-        public void onOpened(CameraDevice camera) {
+        public synchronized void onOpened(CameraDevice camera) {
             if (!mOpening) { // closed while opening
                 camera.close();
                 return;
@@ -333,7 +335,7 @@ public class DMDCamera2 {
         }
 
         @Override
-        public void onClosed(CameraDevice camera) {
+        public synchronized void onClosed(CameraDevice camera) {
             if (mOpening || (mCameraDevice != null && mCameraDevice != camera)) return; // replaced by a newer camera
             mCallbacks.onCameraClosed();
         }

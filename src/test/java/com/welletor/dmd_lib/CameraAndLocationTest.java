@@ -18,10 +18,14 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import android.hardware.SensorManager;
 
@@ -78,7 +82,7 @@ public class CameraAndLocationTest {
     }
 
     @Test
-    public void aQuickStopAndStartKeepsTheNewCameraAndAStopAloneLetsItGo() {
+    public void aQuickStopAndStartKeepsTheNewCameraAndAStopAloneLetsItGo() throws InterruptedException {
         Shooter s = new Shooter().init(false).start();
         DMD_Capture2 capture2 = ReflectionHelpers.getField(s.capture, "dmdCapture2");
         Object camera = ReflectionHelpers.getField(capture2, "mDMDCamera2");
@@ -98,6 +102,35 @@ public class CameraAndLocationTest {
         s.capture.startCamera(s.activity, 1080, 1920);
         assertTrue(PhoneHost.waitFor(() -> !oldThread.isAlive() && s.count("onCameraStarted") > starts, 20000));
         assertEquals(starts + 1, s.count("onCameraStarted"));
+        assertTrue(capture2.hasCamera());
+
+        // the next old close is held after its check until the new camera is in, or the resume waits on it
+        CountDownLatch held = new CountDownLatch(1);
+        Thread main = Thread.currentThread();
+        Thread heldThread = ReflectionHelpers.getField(camera, "mThread");
+        Object heldDevice = ReflectionHelpers.getField(capture2, "mCameraDevice");
+        DMDCamera2Callbacks callbacks = ReflectionHelpers.getField(camera, "mCallbacks");
+        ReflectionHelpers.setField(camera, "mCallbacks", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DMDCamera2Callbacks.class}, (proxy, method, args) -> {
+                    long end = System.currentTimeMillis() + 20000;
+                    while (method.getName().equals("onCameraClosed") && Thread.currentThread() == heldThread
+                            && System.currentTimeMillis() < end) {
+                        held.countDown();
+                        Object device = ReflectionHelpers.getField(capture2, "mCameraDevice");
+                        if (device != null && device != heldDevice) break;
+                        long owner = ManagementFactory.getThreadMXBean().getThreadInfo(main.getId()).getLockOwnerId();
+                        if (owner == heldThread.getId()) break;
+                        Thread.sleep(5);
+                    }
+                    return method.invoke(callbacks, args);
+                }));
+        int restarts = s.count("onCameraStarted");
+        s.capture.stopCamera();
+        assertTrue(held.await(20, TimeUnit.SECONDS));
+        s.capture.startCamera(s.activity, 1080, 1920);
+        // the late close's start, then the new camera's
+        assertTrue(PhoneHost.waitFor(() -> s.count("onCameraStarted") >= restarts + 2, 20000));
+        s.shootPanorama();
         assertTrue(capture2.hasCamera());
 
         Thread thread = ReflectionHelpers.getField(camera, "mThread");
