@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import android.hardware.SensorManager;
 
@@ -81,6 +82,18 @@ public class CameraAndLocationTest {
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
+    /** Holds a camera thread, in real time, until the condition holds or 20 s have passed. */
+    private static void holdUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     @Test
     public void aQuickStopAndStartKeepsTheNewCameraAndAStopAloneLetsItGo() throws InterruptedException {
         Shooter s = new Shooter().init(false).start();
@@ -89,14 +102,10 @@ public class CameraAndLocationTest {
         Thread oldThread = ReflectionHelpers.getField(camera, "mThread");
         Object oldDevice = ReflectionHelpers.getField(camera, "mCameraDevice");
         // the old camera's thread is held until the new camera has opened, so its close comes last
-        ((Handler) ReflectionHelpers.getField(camera, "mHandler")).post(() -> {
-            long end = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < end) {
-                Object device = ReflectionHelpers.getField(camera, "mCameraDevice");
-                if (device != null && device != oldDevice) return;
-                SystemClock.sleep(5);
-            }
-        });
+        ((Handler) ReflectionHelpers.getField(camera, "mHandler")).post(() -> holdUntil(() -> {
+            Object device = ReflectionHelpers.getField(camera, "mCameraDevice");
+            return device != null && device != oldDevice;
+        }));
         int starts = s.count("onCameraStarted");
         s.capture.stopCamera();
         s.capture.startCamera(s.activity, 1080, 1920);
@@ -112,15 +121,13 @@ public class CameraAndLocationTest {
         DMDCamera2Callbacks callbacks = ReflectionHelpers.getField(camera, "mCallbacks");
         ReflectionHelpers.setField(camera, "mCallbacks", Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {DMDCamera2Callbacks.class}, (proxy, method, args) -> {
-                    long end = System.currentTimeMillis() + 20000;
-                    while (method.getName().equals("onCameraClosed") && Thread.currentThread() == heldThread
-                            && System.currentTimeMillis() < end) {
+                    if (method.getName().equals("onCameraClosed") && Thread.currentThread() == heldThread) {
                         held.countDown();
-                        Object device = ReflectionHelpers.getField(capture2, "mCameraDevice");
-                        if (device != null && device != heldDevice) break;
-                        long owner = ManagementFactory.getThreadMXBean().getThreadInfo(main.getId()).getLockOwnerId();
-                        if (owner == heldThread.getId()) break;
-                        Thread.sleep(5);
+                        holdUntil(() -> {
+                            Object device = ReflectionHelpers.getField(capture2, "mCameraDevice");
+                            return device != null && device != heldDevice || ManagementFactory.getThreadMXBean()
+                                    .getThreadInfo(main.getId()).getLockOwnerId() == heldThread.getId();
+                        });
                     }
                     return method.invoke(callbacks, args);
                 }));
