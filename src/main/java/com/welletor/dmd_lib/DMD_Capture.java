@@ -1492,6 +1492,10 @@ public class DMD_Capture {
             } else if (mIsReset) {
                 mIsReset = false;
                 Core.set();
+                // a start made before this reset frame is given to the engine again
+                if (mIsTellEngineToStartStitching) {
+                    Core.startShooting();
+                }
                 mHandler.post(mFinishedReset);
 
             } else {
@@ -2289,8 +2293,8 @@ public class DMD_Capture {
         // reset the image counters
         Globals.mNumberCarriedImages = 0;
         Globals.mNumberShotImages = 0;
-        Core.startShooting();
         mIsTellEngineToStartStitching = true;
+        Core.startShooting();
 
         mViewerGLView.requestRender();
     }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -179,8 +180,16 @@ public class ShootingTest {
         // started again at once after a stop: the stop's reset clears the old folder, not the new one
         File dropped = new File(folder.getParentFile(), "dropped");
         assertTrue(s.capture.startShooting(dropped.getPath()));
-        s.capture.stopShooting();
-        assertTrue(s.capture.startShooting(folder.getPath()));
+        // the viewer's GL thread is held between frames, so the stop's reset frame comes after the start
+        Object viewer = ReflectionHelpers.getField(s.capture, "mViewerGLView");
+        Object lock = ReflectionHelpers.getField(viewer, "mLock");
+        synchronized (lock) {
+            while (!(boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "mThread"), "mIdle")) {
+                lock.wait(10);
+            }
+            s.capture.stopShooting();
+            assertTrue(s.capture.startShooting(folder.getPath()));
+        }
         s.turn(0, 3);
         assertEquals(1, s.count("photoTaken"));
         assertTrue(PhoneHost.waitFor(() -> !dropped.exists(), 20000));
